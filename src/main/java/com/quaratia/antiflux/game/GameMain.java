@@ -324,7 +324,7 @@ public class GameMain {
             int soundV = (int) Math.floor(GLAudio.soundVolumeAdjust * 100 + 0.05f);
             GLUtil.dlog("Writing saved game to antiflux_savegame.txt");
             // Seven lines in this exact order; loadSavedGame reads them back by position.
-            FileIO.writeToFile(currentStageIdx + "\n" + currentLevelIdx + "\n" + maxStageIdx + "\n" + maxLevelIdx + "\n" + graphicsLevel + "\n" + musicV + "\n" + soundV, "antiflux_savegame.txt", engineRef.context);
+            FileIO.writeToFile(currentStageIdx + "\n" + currentLevelIdx + "\n" + maxStageIdx + "\n" + maxLevelIdx + "\n" + graphicsLevelNext + "\n" + musicV + "\n" + soundV, "antiflux_savegame.txt", engineRef.context);
         }
     }
 
@@ -386,8 +386,10 @@ public class GameMain {
         }
 
         // The level itself was already assigned from the file above; this only brings
-        // graphicsLevelNext into line, so renderFrame sees no pending change.
+        // graphicsLevelNext into line, so renderFrame sees no pending change. onResize already
+        // sized the frame buffer and post-process for the device's level: size them for this one.
         setGraphicsLevel(graphicsLevel);
+        onResize(screenWidth, screenHeight);
         GameAudio.updateVolumeAdjust();
 
         saveGameLoaded = true;
@@ -1019,7 +1021,7 @@ public class GameMain {
 
             // Strobe..
             if (endGameTime > 1.00f && endGameTime < 1.05f) {
-                setFrameFade((endGameTime - 1.05f) / 0.05f);
+                setFrameFade((endGameTime - 1.00f) / 0.05f);
             } else if (endGameTime > 1.05f && endGameTime < 1.10f) {
                 setFrameFade(1.0f-Math.min(1.0f, (endGameTime - 1.05f) / 0.05f));
             }
@@ -1226,7 +1228,7 @@ public class GameMain {
             if (time > 0.54f)
                 bootupText += simulateTypeCommand(0.54f, 0.04f, time, "\nCopying antiflux-research to /mnt/sdb1...");
             if (time > 0.58f)
-                bootupText += simulateTypeCommand(0.56f, 0.04f, time, "\nInsufficient permissions. ^1ACCESS DENIED.^7");
+                bootupText += simulateTypeCommand(0.58f, 0.04f, time, "\nInsufficient permissions. ^1ACCESS DENIED.^7");
             if (time > 0.64f) bootupText += "\n" + "arkam@data01:/lh/users/arkam/$";
             if (time > 0.70f)
                 bootupText += simulateTypeCommand(0.70f, 0.2f, time, " sudo cp -r /mnt/sda1/repo/antiflux-research /mnt/sdb1");
@@ -1281,10 +1283,10 @@ public class GameMain {
             }
             if (time > 1.75f) bootupText += "\n" + "arkam@data01:/lh/users/arkam/$";
             if (time > 1.78f)
-                bootupText += simulateTypeCommand(0.78f, 0.12f, time, "sync; sync; sync");
+                bootupText += simulateTypeCommand(1.78f, 0.12f, time, "sync; sync; sync");
             if (time > 1.90f) bootupText += "\n" + "arkam@data01:/lh/users/arkam/$";
             if (time > 1.92f)
-                bootupText += simulateTypeCommand(0.78f, 0.05f, time, "umount /mnt/sdb1");
+                bootupText += simulateTypeCommand(1.92f, 0.05f, time, "umount /mnt/sdb1");
             if (time > 1.98f)
                 bootupText += "\n" + "unmounted OK.\n" + "arkam@data01:/lh/users/arkam/$";
 
