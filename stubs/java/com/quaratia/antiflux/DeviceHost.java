@@ -1,7 +1,5 @@
 package com.quaratia.antiflux;
 
-import android.content.Context;
-import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -32,6 +30,7 @@ public class DeviceHost
     public final MainActivity activity;
     public final EngineView view;
     public final EngineMain engine;
+    final InputDevice pad;
 
     public DeviceHost()
     {
@@ -43,6 +42,11 @@ public class DeviceHost
         engine = view.engine;
         engine.onSurfaceCreated(null, null);
         engine.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+
+        InputDevice.Builder padBuilder = new InputDevice.Builder().setId(PAD_ID).setName("gamepad").setSources(InputDevice.SOURCE_JOYSTICK);
+        for (int a : new int[] { MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ, MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER })
+            padBuilder.addMotionRange(a, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.05f, 0, 0);
+        pad = padBuilder.build();
     }
 
     /** One frame on the real clock. */
@@ -91,19 +95,12 @@ public class DeviceHost
     /** A gamepad axis (MotionEvent.AXIS_*) at value -1..1, from a joystick; other axes rest at 0. */
     public boolean axis(int axis, float value)
     {
-        InputManager input = (InputManager) activity.getSystemService(Context.INPUT_SERVICE);
-        if (input.getInputDevice(PAD_ID) == null)
-        {
-            InputDevice.Builder pad = new InputDevice.Builder().setId(PAD_ID).setName("gamepad").setSources(InputDevice.SOURCE_JOYSTICK);
-            for (int a : new int[] { MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ, MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER })
-                pad.addMotionRange(a, InputDevice.SOURCE_JOYSTICK, -1, 1, 0.05f, 0, 0);
-            shadowOf(input).addInputDevice(pad.build());
-        }
         MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
         MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
         coords[0].setAxisValue(axis, value);
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1, 1, PAD_ID, 0, InputDevice.SOURCE_JOYSTICK, 0);
+        shadowOf(event).setDevice(pad);
         boolean taken = activity.dispatchGenericMotionEvent(event);
         event.recycle();
         return taken;

@@ -96,7 +96,7 @@ public class GLText
     {
         if (args.length > 0) text = String.format(Locale.ROOT, text, args);
 
-        
+        vb.recycle();
 
         float x = 0, y = 0;
         float[] colour = PALETTE[7];
