@@ -6,6 +6,9 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.quaratia.antiflux.engine.GLText;
+import com.quaratia.antiflux.util.Widgets;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -85,6 +88,14 @@ public class DeviceHost
     {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** A tap on the middle of a widget: Widgets' units to pixels, as the touch code reads them back. */
+    public void tapWidget(int id)
+    {
+        Widgets.Widget wd = Widgets.get(id);
+        tap(view.getWidth() * ((wd.x + wd.width) * 0.1f * GLText.wAspectFactor + GLText.wAspectOffset),
+            view.getHeight() * (1 - GLText.hAspectOffset - (wd.y + wd.height) * 0.1f * GLText.hAspectFactor));
     }
 
     public boolean key(int keyCode, boolean down)
