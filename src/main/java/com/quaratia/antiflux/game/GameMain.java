@@ -467,12 +467,8 @@ public class GameMain {
         ParticleEffects.clear();
 
         // Increase stageLevel if ahead of current
-        if (stage > maxStageIdx) {
-            // The two maximums are compared separately, not as a stage/level pair.
+        if (stage > maxStageIdx || (stage == maxStageIdx && level > maxLevelIdx)) {
             maxStageIdx = stage;
-        }
-
-        if (level > maxLevelIdx) {
             maxLevelIdx = level;
         }
     }

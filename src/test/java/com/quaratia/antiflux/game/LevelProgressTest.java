@@ -4,7 +4,6 @@ import android.view.KeyEvent;
 
 import com.quaratia.antiflux.DeviceHost;
 import com.quaratia.antiflux.EngineMain;
-import com.quaratia.antiflux.engine.GLText;
 import com.quaratia.antiflux.util.Widgets;
 
 import org.junit.Test;
@@ -50,7 +49,7 @@ public class LevelProgressTest
         walkToEnd(); // "new_chapter" show, then stage 1
         assertPosition(1, 0, 1, 0);
         assertAbilities(true, true, true, false, false, false);
-        levelSelect(-1);
+        levelSelect(-1); // going back keeps the reached maximum
         assertPosition(0, 2, 1, 0);
         levelSelect(1);
         assertPosition(1, 0, 1, 0);
@@ -63,8 +62,9 @@ public class LevelProgressTest
         walkToEnd();
         assertPosition(1, 2, 1, 2);
         assertAbilities(true, true, true, true, true, false);
-        walkToEnd(); // the last level of the last stage starts the end game
+        walkToEnd(); // picks up the EMP; the last level of the last stage starts the end game
         assertEquals(EngineMain.STATE_ENDGAME, e.engineState);
+        assertAbilities(true, true, true, true, true, true);
     }
 
     /** Holds right until the level changes, skipping the shows that allow it. */
@@ -95,10 +95,7 @@ public class LevelProgressTest
     void tap(int widget)
     {
         host.frame();
-        Widgets.Widget w = Widgets.get(widget);
-        float x = (w.x + w.width) * Widgets.UI_SCALE * GLText.wAspectFactor + GLText.wAspectOffset;
-        float y = 1 - GLText.hAspectOffset - (w.y + w.height) * Widgets.UI_SCALE * GLText.hAspectFactor;
-        host.tap(x * host.view.getWidth(), y * host.view.getHeight());
+        host.tapWidget(widget);
         host.frame();
     }
 
