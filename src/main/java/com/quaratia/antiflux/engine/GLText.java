@@ -70,8 +70,6 @@ public class GLText
             hAspectFactor = aspect / desired;
             wAspectOffset = 0.0f;
         }
-
-        hAspectOffset = 0.0f;
     }
 
     public void load(Context context, String path)
