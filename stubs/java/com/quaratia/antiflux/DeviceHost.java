@@ -90,9 +90,13 @@ public class DeviceHost
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
-    /** A tap on the middle of a widget: Widgets' units to pixels, as the touch code reads them back. */
+    /**
+     * A tap on the middle of a widget: Widgets' units to pixels, as the touch code reads them back.
+     * A frame runs first, since the page shown follows the engine state on the next frame.
+     */
     public void tapWidget(int id)
     {
+        frame();
         Widgets.Widget wd = Widgets.get(id);
         tap(view.getWidth() * ((wd.x + wd.width) * 0.1f * GLText.wAspectFactor + GLText.wAspectOffset),
             view.getHeight() * (1 - GLText.hAspectOffset - (wd.y + wd.height) * 0.1f * GLText.hAspectFactor));
@@ -101,6 +105,13 @@ public class DeviceHost
     public boolean key(int keyCode, boolean down)
     {
         return activity.dispatchKeyEvent(new KeyEvent(down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** A key pressed and released. */
+    public void press(int keyCode)
+    {
+        key(keyCode, true);
+        key(keyCode, false);
     }
 
     /** A gamepad axis (MotionEvent.AXIS_*) at value -1..1, from a joystick; other axes rest at 0. */

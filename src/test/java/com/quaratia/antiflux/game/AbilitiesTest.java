@@ -38,7 +38,7 @@ public class AbilitiesTest
         level(0, 1);
         host.key(KeyEvent.KEYCODE_D, true);
         host.run(0.2f);
-        press(KeyEvent.KEYCODE_F);
+        host.press(KeyEvent.KEYCODE_F);
         host.frame();
         assertEquals(GamePlayer.MOVESTATE_DASH, p.movestate);
         assertTrue(p.vel.x > 12);
@@ -58,7 +58,7 @@ public class AbilitiesTest
 
         // A7i, A7j: using the yellow teleporter takes the player to its partner upstairs
         place(7.5f, 2.61f);
-        press(KeyEvent.KEYCODE_S);
+        host.press(KeyEvent.KEYCODE_S);
         host.run(1.5f);
         assertEquals(7.4f, p.pos.x, 0.1f);
         assertEquals(7.7f, p.pos.y, 0.1f);
@@ -84,7 +84,7 @@ public class AbilitiesTest
         // A7d: a dash left into the one-tile wall blinks through it into the closet
         level(1, 0);
         e.abilities.pickupPlayerAbility(p);
-        press(KeyEvent.KEYCODE_BUTTON_L1);
+        host.press(KeyEvent.KEYCODE_BUTTON_L1);
         host.frame();
         assertEquals(GamePlayer.MOVESTATE_BLINK, p.movestate);
         host.run(1.2f);
@@ -93,10 +93,10 @@ public class AbilitiesTest
         // A7f: Y freezes the robots for 5 s, with one charge
         level(1, 1);
         e.abilities.pickupPlayerAbility(p);
-        press(KeyEvent.KEYCODE_Q);
+        host.press(KeyEvent.KEYCODE_Q);
         assertEquals(7, frozenRobots());
         host.run(4.5f);
-        press(KeyEvent.KEYCODE_Q);
+        host.press(KeyEvent.KEYCODE_Q);
         assertEquals(7, frozenRobots());
         host.run(1);
         assertEquals(0, frozenRobots());
@@ -104,10 +104,10 @@ public class AbilitiesTest
         // A7g: the EMP switches every colour off, and after recharging on again
         level(1, 2);
         e.abilities.pickupPlayerAbility(p);
-        press(KeyEvent.KEYCODE_E);
+        host.press(KeyEvent.KEYCODE_E);
         assertButtons(false);
         host.run(0.5f);
-        press(KeyEvent.KEYCODE_E);
+        host.press(KeyEvent.KEYCODE_E);
         assertButtons(true);
     }
 
@@ -125,12 +125,6 @@ public class AbilitiesTest
         p.pos.set(x, y, 0);
         p.lastPos.set(x, y, 0);
         p.vel.reset();
-    }
-
-    void press(int keyCode)
-    {
-        host.key(keyCode, true);
-        host.key(keyCode, false);
     }
 
     /** Holds B through the charge and the smash. */

@@ -73,7 +73,7 @@ public class LevelProgressTest
         int stage = e.currentStageIdx, level = e.currentLevelIdx;
         host.key(KeyEvent.KEYCODE_D, true);
         for (int i = 0; i < 1500 && stage == e.currentStageIdx && level == e.currentLevelIdx && e.engineState != EngineMain.STATE_ENDGAME; i++) {
-            if (e.engineState == EngineMain.STATE_CUTSCENE) press(KeyEvent.KEYCODE_BUTTON_A);
+            if (e.engineState == EngineMain.STATE_CUTSCENE) host.press(KeyEvent.KEYCODE_BUTTON_A);
             host.run(DeviceHost.STEP);
         }
         host.key(KeyEvent.KEYCODE_D, false);
@@ -82,27 +82,20 @@ public class LevelProgressTest
     /** From the game through the main menu into level select, one step, and back into the game. */
     void levelSelect(int delta)
     {
-        press(KeyEvent.KEYCODE_BUTTON_START);
+        host.press(KeyEvent.KEYCODE_BUTTON_START);
         tap(Widgets.uiwMMenuLevelSel);
         assertEquals(EngineMain.STATE_LEVEL_SELECT, e.engineState);
         tap(delta > 0 ? Widgets.uiwLevelSelectR : Widgets.uiwLevelSelectL);
-        press(KeyEvent.KEYCODE_BUTTON_START);
-        press(KeyEvent.KEYCODE_BUTTON_START);
+        host.press(KeyEvent.KEYCODE_BUTTON_START);
+        host.press(KeyEvent.KEYCODE_BUTTON_START);
         assertEquals(EngineMain.STATE_GAME, e.engineState);
     }
 
     /** Taps the centre of a widget of the page shown, then runs a frame. */
     void tap(int widget)
     {
-        host.frame();
         host.tapWidget(widget);
         host.frame();
-    }
-
-    void press(int keyCode)
-    {
-        host.key(keyCode, true);
-        host.key(keyCode, false);
     }
 
     void assertPosition(int stage, int level, int maxStage, int maxLevel)

@@ -40,86 +40,74 @@ public class MenuTest
         assertEquals(Widgets.UI_PAGE_MAINMENU, Widgets.currentPage);
 
         // A3: Level select and Options open their pages; their "Main menu" button comes back
-        tap(Widgets.uiwMMenuLevelSel);
+        host.tapWidget(Widgets.uiwMMenuLevelSel);
         assertEquals(EngineMain.STATE_LEVEL_SELECT, e.engineState);
         host.frame();
         assertEquals(Widgets.UI_PAGE_LEVELSELECT, Widgets.currentPage);
-        tap(Widgets.uiwLevelSelectMMenu);
+        host.tapWidget(Widgets.uiwLevelSelectMMenu);
         assertEquals(EngineMain.STATE_MENU, e.engineState);
-        tap(Widgets.uiwMMenuOptions);
+        host.tapWidget(Widgets.uiwMMenuOptions);
         assertEquals(EngineMain.STATE_OPTIONS, e.engineState);
         host.frame();
         assertEquals(Widgets.UI_PAGE_OPTIONS, Widgets.currentPage);
-        tap(Widgets.uiwLevelSelectMMenu);
+        host.tapWidget(Widgets.uiwLevelSelectMMenu);
         assertEquals(EngineMain.STATE_MENU, e.engineState);
 
         // A16: credits play music 9 and are left by a tap, or by themselves after 76 s
-        tap(Widgets.uiwMMenuCredits);
+        host.tapWidget(Widgets.uiwMMenuCredits);
         assertEquals(EngineMain.STATE_CREDITS, e.engineState);
         host.run(2);
         assertEquals(9, GameAudio.musicCurrent);
         host.tap(100, 100);
         assertEquals(EngineMain.STATE_MENU, e.engineState);
-        tap(Widgets.uiwMMenuCredits);
+        host.tapWidget(Widgets.uiwMMenuCredits);
         host.run(75);
         assertEquals(EngineMain.STATE_CREDITS, e.engineState);
         host.run(1.2f);
         assertEquals(EngineMain.STATE_MENU, e.engineState);
 
         // A4: Start goes into the game, whose world steps
-        tap(Widgets.uiwMMenuStart);
+        host.tapWidget(Widgets.uiwMMenuStart);
         assertEquals(EngineMain.STATE_GAME, e.engineState);
         host.run(0.5f);
         assertEquals(Widgets.UI_PAGE_GAME, Widgets.currentPage);
         assertTrue(e.playThroughTime > 0.4f);
 
         // A20: a virtual control vibrates 20 ms
-        tap(Widgets.uiwControlJump);
+        host.tapWidget(Widgets.uiwControlJump);
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(20, shadowOf(vibrator).getMilliseconds());
 
         // A8: the pause widget pauses and resumes; SELECT pauses, START resumes
-        tap(Widgets.uiwPause);
+        host.tapWidget(Widgets.uiwPause);
         assertEquals(EngineMain.STATE_PAUSED, e.engineState);
         assertTrue(Widgets.get(Widgets.uiwPause).active);
         float time = e.playThroughTime;
         host.run(0.5f);
         assertEquals(time, e.playThroughTime, 0);
         assertEquals(Widgets.UI_PAGE_PAUSE, Widgets.currentPage);
-        tap(Widgets.uiwPause);
+        host.tapWidget(Widgets.uiwPause);
         assertEquals(EngineMain.STATE_GAME, e.engineState);
-        press(KeyEvent.KEYCODE_BUTTON_SELECT);
+        host.press(KeyEvent.KEYCODE_BUTTON_SELECT);
         assertEquals(EngineMain.STATE_PAUSED, e.engineState);
-        press(KeyEvent.KEYCODE_BUTTON_START);
+        host.press(KeyEvent.KEYCODE_BUTTON_START);
         assertEquals(EngineMain.STATE_GAME, e.engineState);
 
         // A9: the gear opens the menu
-        tap(Widgets.uiwMMenu);
+        host.tapWidget(Widgets.uiwMMenu);
         assertEquals(EngineMain.STATE_MENU, e.engineState);
 
         // A21: START toggles menu and game; the stick moves the focus and A chooses it
-        press(KeyEvent.KEYCODE_BUTTON_START);
+        host.press(KeyEvent.KEYCODE_BUTTON_START);
         assertEquals(EngineMain.STATE_GAME, e.engineState);
-        press(KeyEvent.KEYCODE_BUTTON_START);
+        host.press(KeyEvent.KEYCODE_BUTTON_START);
         assertEquals(EngineMain.STATE_MENU, e.engineState);
         host.frame();
         host.axis(MotionEvent.AXIS_Y, 1);
         host.axis(MotionEvent.AXIS_Y, 0);
         assertEquals(Widgets.uiwMMenuLevelSel, Widgets.globalWidgetActiveID);
-        press(KeyEvent.KEYCODE_BUTTON_A);
+        host.press(KeyEvent.KEYCODE_BUTTON_A);
         assertEquals(EngineMain.STATE_LEVEL_SELECT, e.engineState);
     }
-
-    /** Runs a frame, so the page follows the state, then taps the widget. */
-    void tap(int widget)
-    {
-        host.frame();
-        host.tapWidget(widget);
-    }
-
-    void press(int keyCode)
-    {
-        host.key(keyCode, true);
-        host.key(keyCode, false);
-    }
 }
+

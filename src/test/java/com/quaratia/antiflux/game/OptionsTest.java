@@ -47,18 +47,18 @@ public class OptionsTest
 
         e.engineState = EngineMain.STATE_MENU;
         host.run(1);
-        tap(Widgets.uiwMMenuOptions);
+        host.tapWidget(Widgets.uiwMMenuOptions);
         assertEquals(EngineMain.STATE_OPTIONS, e.engineState);
 
         // A10: each arrow changes its setting and saves it at once
-        tap(Widgets.uiwOptionGraphicsL);
+        host.tapWidget(Widgets.uiwOptionGraphicsL);
         assertEquals("1", save().get(4));
         host.frame();
         assertEquals(1, e.graphicsLevel);
-        tap(Widgets.uiwOptionVolumeR);
+        host.tapWidget(Widgets.uiwOptionVolumeR);
         assertEquals(0.8f, GLAudio.soundVolumeAdjust, 1e-6);
         assertEquals("80", save().get(6));
-        tap(Widgets.uiwOptionMusicL);
+        host.tapWidget(Widgets.uiwOptionMusicL);
         assertEquals(0.2f, GLAudio.musicVolumeAdjust, 1e-6);
         assertEquals("20", save().get(5));
         assertEquals(0.57f * 0.2f, shadowOf(e.audioSystem.mediaPlayer[0]).getLeftVolume(), 1e-6);
@@ -68,17 +68,10 @@ public class OptionsTest
                 Widgets.uiwOptionVolumeL, Widgets.uiwOptionVolumeL, Widgets.uiwOptionVolumeR,
                 Widgets.uiwOptionMusicL, Widgets.uiwOptionMusicL, Widgets.uiwOptionMusicR,
                 Widgets.uiwOptionMusicL, Widgets.uiwOptionMusicL, Widgets.uiwOptionMusicR };
-        for (int w : cheat) tap(w);
+        for (int w : cheat) host.tapWidget(w);
         assertEquals(10000000, e.maxStageIdx);
         assertEquals(10000000, e.maxLevelIdx);
         assertEquals("10000000", save().get(2));
-    }
-
-    /** Runs a frame, so the page follows the state, then taps the widget. */
-    void tap(int widget)
-    {
-        host.frame();
-        host.tapWidget(widget);
     }
 
     List<String> save()

@@ -66,12 +66,12 @@ public class PlayerTest
 
         // A6: a jump, then a second one in the air, each with its own sound
         played.clear();
-        press(KeyEvent.KEYCODE_SPACE);
+        host.press(KeyEvent.KEYCODE_SPACE);
         host.run(0.3f);
         assertTrue(p.vel.y > 0);
         assertTrue(played.contains(GameAudio.AUDIO_JUMP));
         float vy = p.vel.y;
-        press(KeyEvent.KEYCODE_SPACE);
+        host.press(KeyEvent.KEYCODE_SPACE);
         host.frame();
         assertTrue(p.vel.y > vy + 3);
         assertTrue(played.contains(GameAudio.AUDIO_DOUBLEJUMP));
@@ -114,12 +114,6 @@ public class PlayerTest
         p.pos.set(x, y, 0);
         p.lastPos.set(x, y, 0);
         p.vel.reset();
-    }
-
-    void press(int keyCode)
-    {
-        host.key(keyCode, true);
-        host.key(keyCode, false);
     }
 
     /**

@@ -63,11 +63,11 @@ public class ShowsTest
         // A18: using the logbook opens its show, and A skips its one slide back into the game
         place(32.5f, 2.61f);
         host.frame();
-        press(KeyEvent.KEYCODE_S);
+        host.press(KeyEvent.KEYCODE_S);
         host.frame();
         assertEquals(EngineMain.STATE_CUTSCENE, e.engineState);
         assertEquals(e.map.LOG_CUTSCENE, e.cutscenes.shows[e.cutscenes.currentShow].name);
-        press(KeyEvent.KEYCODE_BUTTON_A);
+        host.press(KeyEvent.KEYCODE_BUTTON_A);
         host.frame();
         assertEquals(EngineMain.STATE_GAME, e.engineState);
 
@@ -92,17 +92,17 @@ public class ShowsTest
         assertEquals(6, GameAudio.musicCurrent);
 
         // A23: Z and X load the previous and the next level; 0-3 and 9 choose the layers drawn
-        press(KeyEvent.KEYCODE_Z);
+        host.press(KeyEvent.KEYCODE_Z);
         host.frame();
         assertEquals(0, e.currentStageIdx);
         assertEquals(2, e.currentLevelIdx);
-        press(KeyEvent.KEYCODE_X);
+        host.press(KeyEvent.KEYCODE_X);
         host.frame();
         assertEquals(1, e.currentStageIdx);
         assertEquals(0, e.currentLevelIdx);
-        press(KeyEvent.KEYCODE_3);
+        host.press(KeyEvent.KEYCODE_3);
         assertEquals(3, GameMain.GFX_DEBUG);
-        press(KeyEvent.KEYCODE_9);
+        host.press(KeyEvent.KEYCODE_9);
         assertEquals(-1, GameMain.GFX_DEBUG);
     }
 
@@ -111,11 +111,5 @@ public class ShowsTest
         e.player.pos.set(x, y, 0);
         e.player.lastPos.set(x, y, 0);
         e.player.vel.reset();
-    }
-
-    void press(int keyCode)
-    {
-        host.key(keyCode, true);
-        host.key(keyCode, false);
     }
 }
