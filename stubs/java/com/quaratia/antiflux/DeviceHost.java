@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the device around the game under Robolectric, whose GLSurfaceView runs no GL thread:
  * it starts MainActivity, calls the view's renderer as the GL thread does, and delivers touches,
- * keys and gamepad axes as the device would. Its speaker plays every stream as a few seconds long
+ * keys and gamepad axes as the device would, stopping the activity when one of them finishes it. Its speaker plays every stream as a few seconds long
  * (Robolectric's MediaPlayer decodes nothing). Used by the start (stubs.Start) and by the tests.
  */
 public class DeviceHost
@@ -80,6 +80,7 @@ public class DeviceHost
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         boolean taken = view.onTouchEvent(event);
         event.recycle();
+        delivered();
         return taken;
     }
 
@@ -104,7 +105,9 @@ public class DeviceHost
 
     public boolean key(int keyCode, boolean down)
     {
-        return activity.dispatchKeyEvent(new KeyEvent(down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, keyCode));
+        boolean taken = activity.dispatchKeyEvent(new KeyEvent(down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, keyCode));
+        delivered();
+        return taken;
     }
 
     /** A key pressed and released. */
@@ -125,6 +128,13 @@ public class DeviceHost
         shadowOf(event).setDevice(pad);
         boolean taken = activity.dispatchGenericMotionEvent(event);
         event.recycle();
+        delivered();
         return taken;
+    }
+
+    /** What the system does after an event: an activity that is finishing (BACK) is paused and stopped. */
+    void delivered()
+    {
+        if (activity.isFinishing()) controller.pause().stop();
     }
 }
