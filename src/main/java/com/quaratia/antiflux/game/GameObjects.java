@@ -519,7 +519,7 @@ public class GameObjects extends Pausable
     }
 
     public boolean setRespawnPosition(float x, float y) {
-        if (respawnX != x && respawnY != y) {
+        if (respawnX != x || respawnY != y) {
             respawnX = x;
             respawnY = y;
             respawnPositionSet = true;

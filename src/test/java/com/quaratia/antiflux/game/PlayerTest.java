@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The player in stage 0 level 1: walking and running by keys, touch drag and stick, jumping and
- * double jumping, and dying on spikes back to the checkpoint.
+ * double jumping, and dying on spikes back to the later of two checkpoints.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest
@@ -95,8 +95,13 @@ public class PlayerTest
         host.axis(MotionEvent.AXIS_Y, 0);
         host.run(2);
 
-        // A13: the checkpoint is taken; spikes kill, and the level restarts at the checkpoint
+        // A13: both checkpoints on the floor row are taken in turn; spikes kill, and the level
+        // restarts at the later one
         place(27.5f, 2.61f);
+        host.frame();
+        assertTrue(played.contains(GameAudio.AUDIO_CHECKPOINT));
+        played.clear();
+        place(33.5f, 2.61f);
         host.frame();
         assertTrue(played.contains(GameAudio.AUDIO_CHECKPOINT));
         place(33.5f, 7.61f);
@@ -105,7 +110,7 @@ public class PlayerTest
         assertTrue(played.contains(GameAudio.AUDIO_DEATH));
         host.run(1.7f);
         assertFalse(p.dead);
-        assertEquals(27.4f, p.pos.x, 0.05f);
+        assertEquals(33.4f, p.pos.x, 0.05f);
         assertEquals(2.61f, p.pos.y, 0.05f);
     }
 
