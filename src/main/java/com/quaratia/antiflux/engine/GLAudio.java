@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.quaratia.antiflux.util.FileIO;
 
+import java.io.IOException;
+
 // Audio sub-system -> implemented by android sound pool
 
 public class GLAudio
@@ -72,6 +74,9 @@ public void release()
 {
     if (soundPool == null) return;
 
+    // stop and release the music and ambience streams
+    for(int i = 0; i < MAX_STREAM_CHANNELS; i++) playStream(i, null, 0.0f, false);
+
     soundPool.release();
 }
 
@@ -82,7 +87,18 @@ public void load(int ID, String fileName)
     GLUtil._assert(ID >= 0 && ID < MAX_SAMPLES);
 
     // SoundPool hands back its own sample id; it is stored under the engine ID for play().
-    soundID[ID] = soundPool.load(FileIO.openFileDesc(fileName,context), 1);
+    AssetFileDescriptor afd = FileIO.openFileDesc(fileName,context);
+    soundID[ID] = soundPool.load(afd, 1);
+
+    // SoundPool keeps its own copy of the descriptor.
+    try
+    {
+        afd.close();
+    }
+    catch(IOException e)
+    {
+        e.printStackTrace();
+    }
 }
 
 public int play(int ID, float volume, float pan, boolean loop, float speed)
@@ -102,7 +118,7 @@ public int play(int ID, float volume, float pan, boolean loop, float speed)
 
 public int play(int ID, float volume, float pan)
 {
-    return play(ID, volume, 0.0f, false, 1.0f);
+    return play(ID, volume, pan, false, 1.0f);
 }
 
 public int play(int ID, float volume)
@@ -156,6 +172,7 @@ public void playStream(int channel, String fileName, float volume, boolean loopi
         AssetFileDescriptor afd = FileIO.openFileDesc(fileName,context);
 
         mediaPlayer[channel].setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
 
         // Synchronous prepare; blocks until the file is ready.
         mediaPlayer[channel].prepare();

@@ -114,11 +114,13 @@ public class GLFrameBuffer {
     GLES20.glBindRenderbuffer(GLES20.GL_RENDERBUFFER, 0);
 
     int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
-    // On failure initialised stays false and no size or count is stored, so apply() and resize()
-    // do nothing.
+    // On failure the handles made above are freed, initialised stays false and no size or count
+    // is stored, so apply() and resize() do nothing.
     if(status != GLES20.GL_FRAMEBUFFER_COMPLETE) {
       GLUtil.dlog("FBO incomplete - " + getFBOIncompleteReason(status));
       GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
+      initialised = true;
+      release();
       GLUtil._assert(false);
     } else {
       GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -179,7 +181,8 @@ public class GLFrameBuffer {
       // Recreates every target at the new size. Textures fetched with Get() earlier have been
       // released and must be fetched again.
       if(width != this.width || height != this.height) {
-        init(this.num, width, height, this.format, this.samples, this.depth);
+        // A copy, since init() resets the stored formats before copying the given ones in.
+        init(this.num, width, height, this.format.clone(), this.samples, this.depth);
       }
     }
   }

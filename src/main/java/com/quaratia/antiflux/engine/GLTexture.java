@@ -190,7 +190,7 @@ public class GLTexture {
 
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                     GLES20.GL_TEXTURE_MIN_FILTER,
-                    GLES20.GL_LINEAR);
+                    mipmap ? GLES20.GL_LINEAR_MIPMAP_LINEAR : GLES20.GL_LINEAR);
 
             GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D,
                     GLES20.GL_TEXTURE_MAG_FILTER,
@@ -216,6 +216,7 @@ public class GLTexture {
                 path));
 
         Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        istr.close();
 
         loadBitmap(bitmap);
     }

@@ -199,6 +199,7 @@ public class GLVertexBuffer
         if (vertexBuffer != -1) {
             int[] vertexBuffer_ = {vertexBuffer};
             GLES20.glDeleteBuffers(1, vertexBuffer_, 0);
+            if (_globalBoundBuffer == vertexBuffer) _globalBoundBuffer = -1234;
         }
 
         if (indexBuffer != -1) {
@@ -233,6 +234,7 @@ public class GLVertexBuffer
         if (vertexBuffer != -1) {
             int[] vertexBuffer_ = {vertexBuffer};
             GLES20.glDeleteBuffers(1, vertexBuffer_, 0);
+            if (_globalBoundBuffer == vertexBuffer) _globalBoundBuffer = -1234;
             vertexBuffer = -1;
         }
     	
@@ -244,7 +246,8 @@ public class GLVertexBuffer
     /**
      * Shared by all instances. render() skips rebinding and attribute setup when the same vertex
      * buffer was the last one bound. The start value matches no buffer, including the -1 sentinel,
-     * so the first render always binds.
+     * so the first render always binds; deleting the last bound buffer sets it back, since GL may
+     * hand that name out again.
      */
     static int _globalBoundBuffer = -1234;
     
