@@ -126,7 +126,8 @@ public void releaseEngine()
 
     GLUtil.dlog("    releasing audio system");
 
-    audioSystem.release();
+    // Null when the activity stops before the GL surface was created.
+    if (audioSystem != null) audioSystem.release();
     audioSystem = null;
 }
 

@@ -25,8 +25,7 @@ public class MainActivity extends Activity
 @Override
 protected void onCreate(Bundle savedInstanceState)
 {
-    // The engine is never rebuilt from a saved-state bundle.
-    if (engineExit || savedInstanceState != null) return;
+    if (engineExit) return;
 
     // debug
 
