@@ -271,6 +271,12 @@ public class GameMain {
         GLUtil.dlog("    Releasing timeText...");
         timeText.release();
         timeText = null;
+        GLUtil.dlog("    Releasing options and end game text...");
+        optionsGraphicsText.release();
+        optionsGraphicsSubText.release();
+        optionsMusicText.release();
+        optionsVolumeText.release();
+        endGameText.release();
     }
 
 

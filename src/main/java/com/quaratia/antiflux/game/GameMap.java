@@ -250,9 +250,10 @@ public class GameMap {
 		
 		// clean up block refs
 		if (blockState != null) {
-			// Valid blocks give back their vertex buffers before the array is replaced.
+			// Every block, invalidated ones too, gives back its vertex buffers before the array is
+			// replaced.
 			for (int i = 0; i < blockState.length; ++i) {
-				if (blockState[i].valid) {
+				if (blockState[i] != null) {
 					blockState[i].invalidate();
 					blockState[i].evict();
 					blockState[i] = null;
@@ -365,6 +366,7 @@ public class GameMap {
 		}
 			
 		mapShader.releaseProgram();
+		mapDoodadShader.releaseProgram();
 		mapTileTexture.releaseTexture();
 		mapDoodadsTexture.releaseTexture();
 		mapGlossMapTexture.releaseTexture();

@@ -126,6 +126,8 @@ public class GamePlayer extends MovableObject
 			engine.audioSystem.stop(footstepSoundCurrentChannel);
 			footstepSoundCurrentChannel = -1;
 		}
+		// so that a footstep still wanted is played again
+		footstepSoundCurrent = -1;
 	}
 	
 	public boolean closeEnoughTo(float x, float y)
@@ -225,8 +227,8 @@ public class GamePlayer extends MovableObject
 		dy = height*0.5f;
 		float delta = 0.005f;
 		
-		for (float x = 1.0f; x <= 1.0f; x += 0.5f)
-			for (float y = 1.0f; y <= 1.0f; y += 0.5f)
+		for (float x = -1.0f; x <= 1.0f; x += 0.5f)
+			for (float y = -1.0f; y <= 1.0f; y += 0.5f)
 		{
 			if (map.collidePoint(tpPos.x+(dx+delta)*x,
 								 tpPos.y+(dy+delta)*y))

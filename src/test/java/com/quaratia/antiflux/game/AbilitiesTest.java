@@ -4,11 +4,15 @@ import android.view.KeyEvent;
 
 import com.quaratia.antiflux.DeviceHost;
 import com.quaratia.antiflux.EngineMain;
+import com.quaratia.antiflux.engine.GLVertexBuffer;
 import com.quaratia.antiflux.util.Localise;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,6 +94,14 @@ public class AbilitiesTest
         host.run(1.2f);
         assertEquals(2.5f, p.pos.x, 0.1f);
 
+        // with the closet's floor a tile higher, the body would not fit: the blink gives way to a dash
+        level(1, 0);
+        e.abilities.pickupPlayerAbility(p);
+        e.map.tiles[e.map.tileIndex(2, 2)].tileID = e.map.tiles[e.map.tileIndex(3, 2)].tileID;
+        host.press(KeyEvent.KEYCODE_BUTTON_L1);
+        host.frame();
+        assertEquals(GamePlayer.MOVESTATE_DASH, p.movestate);
+
         // A7f: Y freezes the robots for 5 s, with one charge
         level(1, 1);
         e.abilities.pickupPlayerAbility(p);
@@ -109,6 +121,13 @@ public class AbilitiesTest
         host.run(0.5f);
         host.press(KeyEvent.KEYCODE_E);
         assertButtons(true);
+
+        // a restart gives back the buffers of every block, the green ones off screen that the EMP
+        // invalidated too
+        List<GLVertexBuffer> cached = new ArrayList<>();
+        for (GameMap.MapTileBlockState b : e.map.blockState) if (b.vbuffer != null) cached.add(b.vbuffer);
+        e.restartLevel();
+        for (GLVertexBuffer vb : cached) assertEquals(0, vb.numVertices());
     }
 
     /** Loads a level as level select does, and lets it fade in. */
