@@ -53,7 +53,13 @@ public class MovableObject {
 
         predictedPos.copy(pos).scaledAdd(t,vel);
 
-        collide(t);
+        // With map collision off the object moves freely, touching nothing.
+        if(collideMapEnabled){
+            collide(t);
+        }else{
+            collisionState.reset();
+            pos.copy(predictedPos);
+        }
 
         acc.reset();
     }

@@ -505,7 +505,7 @@ public class Widgets {
 			uiShader.setVector(info.scale, xscale,1, xscroll,0);
 			uiShader.setVector(info.aspectCorrection, wAspectFactor,hAspectFactor, 0,0);
 			uiShader.setVector(info.offset,
-					1.0f*tScale+wAspectOffset/wAspectFactor, 0.5f*tScale+(hAspectOffset+0.045f/hAspectFactor),
+					1.0f*tScale+wAspectOffset/wAspectFactor, 0.5f*tScale+(hAspectOffset+0.045f)/hAspectFactor,
 					1.0f*tScale,
 					0.5f*tScale);
 			

@@ -112,6 +112,11 @@ public class PlayerTest
         assertFalse(p.dead);
         assertEquals(33.4f, p.pos.x, 0.05f);
         assertEquals(2.61f, p.pos.y, 0.05f);
+
+        // with map collision off the player falls into the floor, which kills
+        p.collideMapEnabled = false;
+        host.run(0.5f);
+        assertTrue(p.dead);
     }
 
     void place(float x, float y)
