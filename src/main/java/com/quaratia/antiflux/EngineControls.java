@@ -108,24 +108,24 @@ public class EngineControls {
 	}
 
 	private void onPauseButton(EngineView eview) {
-		if (eview.engine.engineState == 0) {
+		if (eview.engine.engineState == EngineMain.STATE_PAUSED) {
 			eview.engine.camera.slideToTarget(eview.engine.player.pos);
-			eview.engine.engineState = 1;
+			eview.engine.engineState = EngineMain.STATE_GAME;
 			reset(eview);
 			Widgets.get(Widgets.uiwPause).active = false;
-		} else if (eview.engine.engineState == 1) {
-			eview.engine.engineState = 0;
+		} else if (eview.engine.engineState == EngineMain.STATE_GAME) {
+			eview.engine.engineState = EngineMain.STATE_PAUSED;
 			Widgets.get(Widgets.uiwPause).active = true;
 		}
 	}
 
 	private void onMenuButton(EngineView eview) {
-		if (eview.engine.engineState == 1) {
-			eview.engine.engineState = 2;
+		if (eview.engine.engineState == EngineMain.STATE_GAME) {
+			eview.engine.engineState = EngineMain.STATE_MENU;
 			reset(eview);
 			Widgets.get(Widgets.uiwMMenu).active = true;
-		} else if (eview.engine.engineState == 2) {
-			eview.engine.engineState = 1;
+		} else if (eview.engine.engineState == EngineMain.STATE_MENU) {
+			eview.engine.engineState = EngineMain.STATE_GAME;
 			reset(eview);
 			Widgets.get(Widgets.uiwMMenu).active = false;
 		}
@@ -166,8 +166,8 @@ public class EngineControls {
 			Widgets.uiwControlSmash,
 			Widgets.uiwControlFreeze,
 		};
-		if (Widgets.currentPage == 0 || Widgets.currentPage == 1) {
-			if (eview.engine.engineState == 1) {
+		if (Widgets.currentPage == Widgets.UI_PAGE_GAME || Widgets.currentPage == Widgets.UI_PAGE_PAUSE) {
+			if (eview.engine.engineState == EngineMain.STATE_GAME) {
 				boolean foundPressedButton = false;
 				for (int i=0;i<vControlWidgetID.length;i++) {
 					int h = Widgets.holdingWidget(vControlWidgetID[i], action, x, y);
@@ -228,20 +228,20 @@ public class EngineControls {
 
 	private void mainMenuAction(EngineView eview, int uiID) {
 		if (uiID == Widgets.uiwMMenuStart) {
-			eview.engine.engineState = 1;
+			eview.engine.engineState = EngineMain.STATE_GAME;
 			reset(eview);
 			Widgets.get(Widgets.uiwMMenuStart).active = false;
 			Widgets.get(Widgets.uiwMMenu).active = false;
 		} else if (uiID == Widgets.uiwMMenuLevelSel) {
-			eview.engine.engineState = 6;
+			eview.engine.engineState = EngineMain.STATE_LEVEL_SELECT;
 			Widgets.get(Widgets.uiwMMenuStart).active = false;
 			Widgets.get(Widgets.uiwMMenu).active = false;
 		} else if (uiID == Widgets.uiwMMenuOptions) {
-			eview.engine.engineState = 8;
+			eview.engine.engineState = EngineMain.STATE_OPTIONS;
 			Widgets.get(Widgets.uiwMMenuStart).active = false;
 			Widgets.get(Widgets.uiwMMenu).active = false;
 		} else if (uiID == Widgets.uiwMMenuCredits) {
-			eview.engine.engineState = 3;
+			eview.engine.engineState = EngineMain.STATE_CREDITS;
 			eview.engine.renderFramePicTextScroll = 0;
 			eview.engine.renderFade = 1;
 			reset(eview);
@@ -283,7 +283,7 @@ public class EngineControls {
 			GameAudio.updateVolumeAdjust();
 		}
 		if (uiID == Widgets.uiwLevelSelectMMenu) {
-			eview.engine.engineState = 2;
+			eview.engine.engineState = EngineMain.STATE_MENU;
 		}
 		//Cheat: unlock all levels
 		final int[] cheatSequence = {Widgets.uiwOptionVolumeL,Widgets.uiwOptionVolumeL,Widgets.uiwOptionVolumeR,Widgets.uiwOptionVolumeL,Widgets.uiwOptionVolumeL,Widgets.uiwOptionVolumeR,Widgets.uiwOptionMusicL,Widgets.uiwOptionMusicL,Widgets.uiwOptionMusicR,Widgets.uiwOptionMusicL,Widgets.uiwOptionMusicL,Widgets.uiwOptionMusicR};
@@ -297,8 +297,8 @@ public class EngineControls {
 				cheatSequenceID = 0;
 				eview.engine.maxStageIdx = 10000000;
 				eview.engine.maxLevelIdx = 10000000;
-				eview.engine.audioSystem.play(28, 1);
-				eview.engine.audioSystem.play(23, 1);
+				eview.engine.audioSystem.play(GameAudio.AUDIO_END_BLEEP, 1);
+				eview.engine.audioSystem.play(GameAudio.AUDIO_ERROR, 1);
 			}
 		} else {
 			cheatSequenceID = 0;
@@ -313,14 +313,14 @@ public class EngineControls {
 	 */
 	private boolean onTouchEventUI(EngineView eview, int idx, int action, float x, float y) {
 		/* Handle pause, menu and virtual controller widgets */
-		if (Widgets.currentPage == 0 || Widgets.currentPage == 1) {
-			if (((action == MotionEvent.ACTION_DOWN || action == (5/*MotionEvent.ACTION_POINTER_DOWN*/))
+		if (Widgets.currentPage == Widgets.UI_PAGE_GAME || Widgets.currentPage == Widgets.UI_PAGE_PAUSE) {
+			if (((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN)
 				&& Widgets.touchingWidget(Widgets.uiwPause, x, y))) {
 				onPauseButton(eview);
 				return true;
 			}
 			if ((Widgets.pressHoldingWidget(Widgets.uiwMMenu, action, x, y))) {
-				if (eview.engine.engineState == 1) {
+				if (eview.engine.engineState == EngineMain.STATE_GAME) {
 					onMenuButton(eview);
 					return true;
 				}
@@ -330,7 +330,7 @@ public class EngineControls {
 		}
 
 		/* Handle the virtual arrow pad */
-		if (Widgets.currentPage == 1) {
+		if (Widgets.currentPage == Widgets.UI_PAGE_PAUSE) {
 			Widgets.recordPressingWidget(Widgets.uiwArrowU, x, y, (action!=MotionEvent.ACTION_UP));
 			Widgets.recordPressingWidget(Widgets.uiwArrowD, x, y, (action!=MotionEvent.ACTION_UP));
 			Widgets.recordPressingWidget(Widgets.uiwArrowL, x, y, (action!=MotionEvent.ACTION_UP));
@@ -338,7 +338,7 @@ public class EngineControls {
 		}
 
 		/* Handle the main menu UI buttons */
-		if (Widgets.currentPage == 2) {
+		if (Widgets.currentPage == Widgets.UI_PAGE_MAINMENU) {
 			Widgets.globalWidgetActiveID = -1;
 			Widgets.globalWidgetActiveID2 = -1;
 			if (Widgets.pressHoldingWidget(Widgets.uiwMMenuStart, action, x, y)) {
@@ -364,7 +364,7 @@ public class EngineControls {
 		}
 
 		/* Handle the level select buttons */
-		if (Widgets.currentPage == 3) {
+		if (Widgets.currentPage == Widgets.UI_PAGE_LEVELSELECT) {
 			if (Widgets.pressHoldingWidget(Widgets.uiwLevelSelectL, action, x, y)) {
 				eview.engine.loadPrevLevel = true;
 				return true;
@@ -374,13 +374,13 @@ public class EngineControls {
 				return true;
 			}
 			if (Widgets.pressHoldingWidget(Widgets.uiwLevelSelectMMenu, action, x, y)) {
-				eview.engine.engineState = 2;
+				eview.engine.engineState = EngineMain.STATE_MENU;
 				return true;
 			}
 		}
 		
 		/* Handle the Options buttons */
-		if (Widgets.currentPage == 4) {
+		if (Widgets.currentPage == Widgets.UI_PAGE_OPTIONS) {
 			if (Widgets.pressHoldingWidget(Widgets.uiwOptionGraphicsL, action, x, y)) {
 				optionsAction(eview,Widgets.uiwOptionGraphicsL);
 				return true;
@@ -412,18 +412,18 @@ public class EngineControls {
 		}
 
 		/* Handle the credit scroller page */
-		if (eview.engine.engineState == 3 && action == MotionEvent.ACTION_UP) {
-			eview.engine.engineState = 2;
+		if (eview.engine.engineState == EngineMain.STATE_CREDITS && action == MotionEvent.ACTION_UP) {
+			eview.engine.engineState = EngineMain.STATE_MENU;
 			eview.engine.renderFramePicTextScroll = 0;
 			reset(eview);
 		} else {
 
-			if (eview.engine.engineState == 4 && action == MotionEvent.ACTION_DOWN) {
+			if (eview.engine.engineState == EngineMain.STATE_CUTSCENE && action == MotionEvent.ACTION_DOWN) {
 				// A skip needs a down seen during the cutscene followed by an up, so lifting a
 				// finger that went down before the cutscene does not skip it.
 				touchCutsceneDownSeen = true;
 			}
-			if (eview.engine.engineState == 4 && action == MotionEvent.ACTION_UP) {
+			if (eview.engine.engineState == EngineMain.STATE_CUTSCENE && action == MotionEvent.ACTION_UP) {
 				if (touchCutsceneDownSeen) {
 					eview.engine.cutscenes.skipNext();
 					touchCutsceneDownSeen = false;
@@ -436,7 +436,7 @@ public class EngineControls {
 	}
 
 	private boolean onTouchEventIdx(EngineView eview, int idx, int action, long time, float x, float y) {
-		if (Widgets.currentPage == 0) {
+		if (Widgets.currentPage == Widgets.UI_PAGE_GAME) {
 			// X is mirrored, so x < 0.5 is the right half of the raw screen and y < 0.17 is the
 			// top 17%. Touches there go to the UI and are then handled as lifts for gameplay
 			// tracking. Touches elsewhere send the UI an ACTION_UP instead.
@@ -461,11 +461,11 @@ public class EngineControls {
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_MOVE:
-			case (5/*MotionEvent.ACTION_POINTER_DOWN*/):
+			case MotionEvent.ACTION_POINTER_DOWN:
 				t.deltaTouchX = x - t.lastX;
 				t.deltaTouchY = y - t.lastY;
 
-				if (action == MotionEvent.ACTION_DOWN || action == (5/*MotionEvent.ACTION_POINTER_DOWN*/)) {
+				if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
 					// All pointers in one gesture share a down time, so this check plus the zeroed
 					// lastTouchTime after a lift marks a new touch. A repeated down with the same
 					// time keeps the original start point.
@@ -492,10 +492,10 @@ public class EngineControls {
 				t.lastY = y;
 				break;
 			case MotionEvent.ACTION_UP:
-			case (6/*MotionEvent.ACTION_POINTER_UP*/):
+			case MotionEvent.ACTION_POINTER_UP:
 				// In state 1, the player is notified of the lift before the touch state is
 				// cleared.
-				if (eview.engine.engineState == 1) {
+				if (eview.engine.engineState == EngineMain.STATE_GAME) {
 					eview.engine.player.actionEvent(this);
 					eview.engine.player.touchEventLifted();
 				}
@@ -508,9 +508,9 @@ public class EngineControls {
 				break;
 			}
 
-			if (eview.engine.engineState == 1)
+			if (eview.engine.engineState == EngineMain.STATE_GAME)
 				eview.engine.player.touchEventControls(this);
-			else if (eview.engine.engineState == 0)
+			else if (eview.engine.engineState == EngineMain.STATE_PAUSED)
 				eview.camera.explore(t.deltaTouchX, t.deltaTouchY);
 
 		}
@@ -628,7 +628,7 @@ public class EngineControls {
 			eview.engine.player.touchEventControls(this);
 
 			//Handle main menu navigation
-			if (eview.engine.engineState == 2) {
+			if (eview.engine.engineState == EngineMain.STATE_MENU) {
 				// Hysteresis: the stick must return below 0.1 before another step past 0.45
 				// registers, so one push moves the selection once. The cooldown flag is shared by
 				// all three menus.
@@ -644,7 +644,7 @@ public class EngineControls {
 			}
 
 			//Handle level selector navigation
-			if (eview.engine.engineState == 6) {
+			if (eview.engine.engineState == EngineMain.STATE_LEVEL_SELECT) {
 				if (Math.abs(gamepadAxisX) < 0.24f) {
 					gamePadMenuCooldown = true;
 				} else if (gamePadMenuCooldown && gamepadAxisX > 0.45f) {
@@ -657,7 +657,7 @@ public class EngineControls {
 			}
 
 			//Handle options navigation
-			if (eview.engine.engineState == 8) {
+			if (eview.engine.engineState == EngineMain.STATE_OPTIONS) {
 				// In options, both axes must be near rest to re-arm, because a single push can act
 				// on either axis.
 				if (Math.abs(gamepadAxisX) < 0.24f && Math.abs(gamepadAxisY) < 0.24f) {
@@ -694,7 +694,7 @@ public class EngineControls {
 				}
 			}
 
-			if (eview.engine.engineState == 1) {
+			if (eview.engine.engineState == EngineMain.STATE_GAME) {
 				eview.engine.player.touchEventControls(this);
 				eview.engine.player.actionEvent(this);
 			}
@@ -722,7 +722,7 @@ public class EngineControls {
 		switch (event.getKeyCode()) {
 		case KeyEvent.KEYCODE_BUTTON_START:
 			if (actionDown) {
-				if (eview.engine.engineState == 0) {
+				if (eview.engine.engineState == EngineMain.STATE_PAUSED) {
 					onPauseButton(eview);
 				} else {
 					onMenuButton(eview);
@@ -795,31 +795,31 @@ public class EngineControls {
 		// These menu checks run before this event's button is recorded further down, so they see
 		// presses queued by earlier events; a press queued now is normally handled on the
 		// following key event, usually its release, unless something consumes it in between.
-		if (eview.engine.engineState == 2) {
+		if (eview.engine.engineState == EngineMain.STATE_MENU) {
 			if (gamepadButtons[GAMEPAD_BUTTON_X].isPressedEvent() || gamepadButtons[GAMEPAD_BUTTON_A].isPressedEvent())
 				mainMenuAction(eview, Widgets.globalWidgetActiveID);
 		}
 		// Kept as a separate check because mainMenuAction may already have changed the state.
-		if (eview.engine.engineState == 2) {
+		if (eview.engine.engineState == EngineMain.STATE_MENU) {
 			if (gamepadButtons[GAMEPAD_BUTTON_B].isPressedEvent())
 				mainMenuAction(eview, Widgets.uiwMMenuStart);
 		}
 
-		if (eview.engine.engineState == 6) {
+		if (eview.engine.engineState == EngineMain.STATE_LEVEL_SELECT) {
 			if (gamepadButtons[GAMEPAD_BUTTON_X].isPressedEvent() ||
 				gamepadButtons[GAMEPAD_BUTTON_A].isPressedEvent() ||
 				gamepadButtons[GAMEPAD_BUTTON_B].isPressedEvent() ||
 				buttonSelectStart > 0
 				)
-				eview.engine.engineState = 2;
+				eview.engine.engineState = EngineMain.STATE_MENU;
 		}
 
-		if (eview.engine.engineState == 8) {
+		if (eview.engine.engineState == EngineMain.STATE_OPTIONS) {
 			if (gamepadButtons[GAMEPAD_BUTTON_B].isPressedEvent() || buttonSelectStart > 0) {
-				eview.engine.engineState = 2;
+				eview.engine.engineState = EngineMain.STATE_MENU;
 			}
 		}
-		if (eview.engine.engineState == 8) {
+		if (eview.engine.engineState == EngineMain.STATE_OPTIONS) {
 			if (gamepadButtons[GAMEPAD_BUTTON_A].isPressedEvent()) {
 				if (Widgets.globalWidgetActiveID == Widgets.uiwOptionGraphicsL) {
 					optionsAction(eview, Widgets.uiwOptionGraphicsR);
@@ -836,14 +836,14 @@ public class EngineControls {
 		if (button > -1) {
 			gamepadButtons[button].actionEvent(actionDown);
 
-			if (eview.engine.engineState == 4) {
+			if (eview.engine.engineState == EngineMain.STATE_CUTSCENE) {
 				if (gamepadButtons[GAMEPAD_BUTTON_X].isPressedEvent() || gamepadButtons[GAMEPAD_BUTTON_A].isPressedEvent())
 					eview.engine.cutscenes.skipNext();
 			}
 
-			if (eview.engine.engineState == 3) {
+			if (eview.engine.engineState == EngineMain.STATE_CREDITS) {
 				if (gamepadButtons[GAMEPAD_BUTTON_X].isPressedEvent() || gamepadButtons[GAMEPAD_BUTTON_A].isPressedEvent()) {
-					eview.engine.engineState = 2;
+					eview.engine.engineState = EngineMain.STATE_MENU;
 					eview.engine.renderFramePicTextScroll = 0;
 					reset(eview);
 				}
@@ -862,7 +862,7 @@ public class EngineControls {
 	 * with up winning over down and right over left.
 	 */
 	public void stepJoystick(EngineMain engine, float t) {
-		if (engine.engineState == 0) {
+		if (engine.engineState == EngineMain.STATE_PAUSED) {
 			engine.camera.exploreJoystick(t, gamepadAxisX+gamepadAxisZ, gamepadAxisY+gamepadAxisRZ);
 
 			float fakeArrowAxisX = 0, fakeArrowAxisY = 0;

@@ -62,7 +62,7 @@ public float screenHeight = 800.0f;
 /**
  * Starts in STATE_LOAD (5).
  */
-public int engineState = 5;
+public int engineState = STATE_LOAD;
 
 // frame timing
 
