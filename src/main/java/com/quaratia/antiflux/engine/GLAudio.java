@@ -111,9 +111,7 @@ public int play(int ID, float volume, float pan, boolean loop, float speed)
 
     // loop -1 repeats forever and 0 plays once. The returned stream id is what stop() takes;
     // SoundPool returns 0 on failure.
-    int sID =  soundPool.play(soundID[ID], volL, volR, 0, loop ? -1 : 0, speed);
-
-    return sID;
+    return soundPool.play(soundID[ID], volL, volR, 0, loop ? -1 : 0, speed);
 }
 
 public int play(int ID, float volume, float pan)
@@ -224,12 +222,12 @@ public void setAmbienceVolumeFactor(float volumeFactor)
 
 public boolean musicStillPlaying()
 {
-    return (mediaPlayer[0] != null) ? !!mediaPlayer[0].isPlaying() : false;
+    return (mediaPlayer[0] != null) ? mediaPlayer[0].isPlaying() : false;
 }
 
 public boolean ambienceStillPlaying()
 {
-    return (mediaPlayer[1] == null) ? false : !!mediaPlayer[1].isPlaying();
+    return (mediaPlayer[1] == null) ? false : mediaPlayer[1].isPlaying();
 }
 
 };

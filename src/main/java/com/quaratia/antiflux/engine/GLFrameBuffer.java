@@ -71,7 +71,7 @@ public class GLFrameBuffer {
     GLUtil.checkError("Framebuffer a");
 
     // GLES 2.0 only exposes a single colour attachment point
-    int[] VEFBOAttachmentEnums = new int[] {
+    int[] attachmentEnums = new int[] {
         GLES20.GL_COLOR_ATTACHMENT0,
         GLES20.GL_COLOR_ATTACHMENT0,
         GLES20.GL_COLOR_ATTACHMENT0,
@@ -87,7 +87,7 @@ public class GLFrameBuffer {
       colourTargets[i].renderTarget(format[i], width, height, samples);
 
       GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER,
-          VEFBOAttachmentEnums[i],
+          attachmentEnums[i],
           GLES20.GL_TEXTURE_2D,
           colourTargets[i].textureID,
           0 );

@@ -185,10 +185,10 @@ public class GLMatrix {
     inverse.set(3, 2, -(m[0] * SubFactor14 - m[1] * SubFactor16 + m[3] * SubFactor18));
     inverse.set(3, 3,  m[0] * SubFactor15 - m[1] * SubFactor17 + m[2] * SubFactor18);
 
-    // Determinant by expanding along the first column; the identity gives total 1. A singular
+    // Determinant by expanding along the first column; the identity gives determinant 1. A singular
     // matrix leaves every element infinite or NaN.
-    float total = m[0] * inverse.m[0] + m[1] * inverse.m[1] + m[2] * inverse.m[2] + m[3] * inverse.m[3];
-    inverse.divide(total);
+    float determinant = m[0] * inverse.m[0] + m[1] * inverse.m[1] + m[2] * inverse.m[2] + m[3] * inverse.m[3];
+    inverse.divide(determinant);
   }
 
   public GLMatrix inverseTranspose() {
@@ -202,8 +202,7 @@ public class GLMatrix {
     for(int i = 0; i < 4; i++) {
       // With i outer, each printed line is one stored column.
       for(int j = 0; j < 4; j++) {
-        String tempF = "%.1f ";
-        outs += String.format(tempF, this.get(i, j));
+        outs += String.format("%.1f ", this.get(i, j));
       }
       outs += "\n";
     }

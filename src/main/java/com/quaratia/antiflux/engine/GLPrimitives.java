@@ -1,5 +1,7 @@
 package com.quaratia.antiflux.engine;
 
+import android.opengl.GLES20;
+
 /**
  * Static helpers for unit primitives. The cube and the fast quad are built on first use and then
  * cached in static fields.
@@ -123,7 +125,7 @@ public class GLPrimitives {
 			buf.get(3).pos.set( 1,  1, 0);
 			buf.get(3).setAllUV(1,0);
 			
-			buf.setTopology(5); // triangle strip
+			buf.setTopology(GLES20.GL_TRIANGLE_STRIP); // triangle strip
 			
 			buf.compile();
 			buf.clear();
@@ -257,7 +259,7 @@ public class GLPrimitives {
 		qVertex.get(2).setAllUV(0*uvMulti, 1*uvMulti);
 		qVertex.get(3).setAllUV(1*uvMulti, 1*uvMulti);
 		
-		qVertex.setTopology(5); // triangle strip
+		qVertex.setTopology(GLES20.GL_TRIANGLE_STRIP); // triangle strip
 		
 		qVertex.compile();
 		qVertex.clear();		

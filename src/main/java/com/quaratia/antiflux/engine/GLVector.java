@@ -127,7 +127,7 @@ public class GLVector {
 	/**
 	 * Same effect as multiply(i).
 	 */
-	public GLVector contactDist(float i)
+	public GLVector scale(float i)
 	{
 		x *= i; y *= i; z *= i; return this;
 	}
