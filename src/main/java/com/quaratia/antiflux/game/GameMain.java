@@ -283,7 +283,7 @@ public class GameMain {
 
 
     // Set graphics level based on whatever GPU this is running on.
-    protected void SetGraphicsLevelBasedOnDevice() {
+    protected void setGraphicsLevelBasedOnDevice() {
         String renderer = GLES20.glGetString(GLES20.GL_RENDERER);
         GLUtil.dlog("Renderer: " + renderer);
 
@@ -330,14 +330,14 @@ public class GameMain {
             int soundV = (int) Math.floor(GLAudio.soundVolumeAdjust * 100 + 0.05f);
             GLUtil.dlog("Writing saved game to antiflux_savegame.txt");
             // Seven lines in this exact order; loadSavedGame reads them back by position.
-            FileIO.writeToFile(currentStageIdx + "\n" + currentLevelIdx + "\n" + maxStageIdx + "\n" + maxLevelIdx + "\n" + graphicsLevelNext + "\n" + musicV + "\n" + soundV, "antiflux_savegame.txt", engineRef.context);
+            FileIO.writeToFile(currentStageIdx + "\n" + currentLevelIdx + "\n" + maxStageIdx + "\n" + maxLevelIdx + "\n" + graphicsLevelNext + "\n" + musicV + "\n" + soundV, EngineMain.SAVE_GAME, engineRef.context);
         }
     }
 
     // Load previously written save game.
     protected void loadSavedGame() {
         GLUtil.dlog("Loading saved game from antiflux_savegame.txt");
-        List<String> saveData = FileIO.readFromFile("antiflux_savegame.txt", context);
+        List<String> saveData = FileIO.readFromFile(EngineMain.SAVE_GAME, context);
         int musicV = 50;
         int soundV = 50;
 
@@ -434,7 +434,7 @@ public class GameMain {
         GameAudio.playAmbience(map.SOUND_AMBIENCE);
 
         // Fade in.
-        if (engineRef.engineState != 6) {
+        if (engineRef.engineState != EngineMain.STATE_LEVEL_SELECT) {
             // Starts a full fade that stepGameFade then removes; no fade is started in engine
             // state 6.
             renderFade = 1.0f;
@@ -465,10 +465,10 @@ public class GameMain {
         // cutscene timer at zero.
         if (map.SPECIAL_CUTSCENE == 1) {
             player.specialCutsceneTime = 0.0f;
-            player.movestate = 7;
+            player.movestate = GamePlayer.MOVESTATE_SPECIAL_CRASH;
         } else if (map.SPECIAL_CUTSCENE == 2) {
             player.specialCutsceneTime = 0.0f;
-            player.movestate = 8;
+            player.movestate = GamePlayer.MOVESTATE_SPECIAL_LAND;
         }
         ParticleEffects.clear();
 
@@ -521,7 +521,7 @@ public class GameMain {
             GLUtil.dlog("Cannot advance: newCurrentStageIdx " + newCurrentStageIdx + " > maxStageIdx " + maxStageIdx);
             loadNextLevel = false;
             loadPrevLevel = false;
-            engineRef.audioSystem.play(23, 1.0f);
+            engineRef.audioSystem.play(GameAudio.AUDIO_ERROR, 1.0f);
             return;
         } else if (newCurrentStageIdx < maxStageIdx || newCurrentLevelIdx <= maxLevelIdx) {
             currentStageIdx = newCurrentStageIdx;
@@ -530,7 +530,7 @@ public class GameMain {
             GLUtil.dlog("Cannot advance: newCurrentLevelIdx " + newCurrentLevelIdx + " > maxLevelIdx " + maxLevelIdx);
             loadNextLevel = false;
             loadPrevLevel = false;
-            engineRef.audioSystem.play(23, 1.0f);
+            engineRef.audioSystem.play(GameAudio.AUDIO_ERROR, 1.0f);
             return;
         }
 
@@ -607,16 +607,16 @@ public class GameMain {
 
         // Engine states 3 and 5 draw only a picture, and state 7 draws nothing; every other state
         // draws the world.
-        if (engineRef.engineState == 3) {
+        if (engineRef.engineState == EngineMain.STATE_CREDITS) {
             // Render the credits.
-            renderFramePicture("ui/credits.jpg", creditsText, 9, 1, true, 1.0f);
+            renderFramePicture(EngineMain.CREDITS_TEXTURE, creditsText, 9, 1, true, 1.0f);
             renderFrameFade(renderFade);
-        } else if (engineRef.engineState == 5) {
+        } else if (engineRef.engineState == EngineMain.STATE_LOAD) {
             // Render the loading screen.
             GLES20.glClearColor(0.870588f, 0.9137255f, 0.95686f, 1.0f);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
             renderFramePicture("loadscreen.png", null, -1, 0, false, 1.0f);
-        } else if (engineRef.engineState == 7) {
+        } else if (engineRef.engineState == EngineMain.STATE_EXIT) {
             // Nothing is rendered in this state.
         } else {
             // Use the frame buffer (rendertobuffer level 2+)
@@ -671,7 +671,7 @@ public class GameMain {
             Widgets.render();
 
             // Draw the tooltip as widget.
-            if (map.TOOLTIP_CURRENT.length() > 0 && engineRef.engineState == 1) {
+            if (map.TOOLTIP_CURRENT.length() > 0 && engineRef.engineState == EngineMain.STATE_GAME) {
                 // The tooltip mesh is recompiled only when the localised text changes, not every
                 // frame.
                 String tooltip = Localise.get(map.TOOLTIP_CURRENT);
@@ -687,27 +687,27 @@ public class GameMain {
             }
 
             // Draw the paused message.
-            if (engineRef.engineState == 0) {
+            if (engineRef.engineState == EngineMain.STATE_PAUSED) {
                 engineRef.defaultFont.render(4.7f, 7.62f, 38.0f, pausedHelpText);
             }
 
 
             // Render the cutscene.
-            if (engineRef.engineState == 4) {
+            if (engineRef.engineState == EngineMain.STATE_CUTSCENE) {
                 cutscenes.render();
             }
 
             // Render state text.
-            if (stageText != null && (engineRef.engineState == 1 || engineRef.engineState == 0)) {
+            if (stageText != null && (engineRef.engineState == EngineMain.STATE_GAME || engineRef.engineState == EngineMain.STATE_PAUSED)) {
                 engineRef.defaultFont.render(8.0f, Widgets.untransformY(0.0f)-0.5f, 30.0f, stageText);
             }
-            if (stageText != null && engineRef.engineState == 6) {
+            if (stageText != null && engineRef.engineState == EngineMain.STATE_LEVEL_SELECT) {
                 engineRef.defaultFont.render(6.7f, 0.9f, 72.0f, stageText);
             }
 
 
             // Render play through time text.
-            if (engineRef.engineState == 1) {
+            if (engineRef.engineState == EngineMain.STATE_GAME) {
                 // Hours, minutes and seconds from playThroughTime: 3725 s shows "Time 1:02:05".
                 timeText.recycle();
                 engineRef.defaultFont.compile(timeText, "Time %d:%02d:%02d",
@@ -719,7 +719,7 @@ public class GameMain {
 
 
             // Render options menu screen.
-            if (engineRef.engineState == 8) {
+            if (engineRef.engineState == EngineMain.STATE_OPTIONS) {
                 float optionsArrowStep = 1.75f;
                 // Indexed by graphicsLevel, which must stay in 0..2.
                 String[] graphicsLevelText = {"Low", "Medium", "High"};
@@ -741,7 +741,7 @@ public class GameMain {
             }
 
             // End game
-            if (engineRef.engineState == 9) {
+            if (engineRef.engineState == EngineMain.STATE_ENDGAME) {
                 // The end picture and text show while endGameTime is in [0.05, 1.05).
                 if (endGameTime >= 0.05f && endGameTime < 1.05f) {
                     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
@@ -857,10 +857,10 @@ public class GameMain {
     }
     // Step the screen fade and the alternate text effect timer.
     private void stepGameFade(float t) {
-        if (engineRef.engineState == 1 ||
-            engineRef.engineState == 2 ||
-            engineRef.engineState == 6 ||
-            engineRef.engineState == 8) {
+        if (engineRef.engineState == EngineMain.STATE_GAME ||
+            engineRef.engineState == EngineMain.STATE_MENU ||
+            engineRef.engineState == EngineMain.STATE_LEVEL_SELECT ||
+            engineRef.engineState == EngineMain.STATE_OPTIONS) {
             // Fade from black back to normal.
             if (renderFade > 0.0f) {
                 // At 1.85 per second, a full fade clears in about 0.54 s. A step may take it below
@@ -896,9 +896,9 @@ public class GameMain {
 
         // States other than 1 handle their own logic here and return before the world step. State
         // 9 is the exception and falls through.
-        if (engineRef.engineState != 1) {
+        if (engineRef.engineState != EngineMain.STATE_GAME) {
             // Credits scroll.
-            if (engineRef.engineState == 3) {
+            if (engineRef.engineState == EngineMain.STATE_CREDITS) {
                 // Credits timeline: fade in over the first second, hold until 75 s, fade out until
                 // 76 s, then switch to state 2 with the screen faded.
                 renderFramePicTextScroll += t;
@@ -911,13 +911,13 @@ public class GameMain {
                     renderFade = 0.0f;
                 }
 
-                if (renderFramePicTextScroll >= 76.0f) {
+                if (renderFramePicTextScroll >= EngineMain.CREDITS_TIME) {
                     renderFade = 1.0f;
-                    engineRef.engineState = 2;
+                    engineRef.engineState = EngineMain.STATE_MENU;
                 }
             }
 
-            if (engineRef.engineState == 2 || engineRef.engineState == 6) {
+            if (engineRef.engineState == EngineMain.STATE_MENU || engineRef.engineState == EngineMain.STATE_LEVEL_SELECT) {
                 // Step camera focusing on player.
                 camera.setTarget(player.getCameraTargetPos());
                 camera.cameraPositionLastValid = false;
@@ -940,7 +940,7 @@ public class GameMain {
             }
 
             // Step cutscene.
-            if (engineRef.engineState == 4) {
+            if (engineRef.engineState == EngineMain.STATE_CUTSCENE) {
                 cutscenes.step(t);
 
                 // The camera should still animate when the slide show is running.
@@ -951,21 +951,21 @@ public class GameMain {
                     // Special case for endgame.
                     if (cutscenes.endModeSpecialFin) {
                         if (player.engine.cutscenes.startSlideShow("fin_game")) {
-                            player.engine.engineState = 4;
+                            player.engine.engineState = EngineMain.STATE_CUTSCENE;
                             player.engine.cutscenes.endMode = true;
                             renderFramePicEndGameScroll = 0.0f;
                             GameAudio.playMusic(-1);
                             GameAudio.playAmbience(-1);
-                            player.engine.audioSystem.play(22, 1.0f);
+                            player.engine.audioSystem.play(GameAudio.AUDIO_NEW_CHAPTER, 1.0f);
                         }
                     } else if (cutscenes.endMode) {
                         // Ending a show in end mode starts the credits from the top, with the
                         // screen faded.
-                        engineRef.engineState = 3;
+                        engineRef.engineState = EngineMain.STATE_CREDITS;
                         renderFramePicTextScroll = 0.0f;
                         renderFade = 1.0f;
                     } else {
-                        engineRef.engineState = 1;
+                        engineRef.engineState = EngineMain.STATE_GAME;
                     }
                 }
 
@@ -979,7 +979,7 @@ public class GameMain {
             }
 
             // Initialise game objects.
-            if (engineRef.engineState == 5) {
+            if (engineRef.engineState == EngineMain.STATE_LOAD) {
                 // One loading step runs per frame while in state 5.
                 initialiseGameObjects();
 
@@ -992,17 +992,17 @@ public class GameMain {
                     GameAudio.playAmbience(-1);
                     pictureBgTex.flush();
                     renderFade = 1.0f;
-                    engineRef.engineState = 2;
+                    engineRef.engineState = EngineMain.STATE_MENU;
 
                     if (currentLevelIdx == 0 && currentStageIdx == 0 &&
                         player.engine.cutscenes.startSlideShow("start")) {
-                        player.engine.engineState = 4;
+                        player.engine.engineState = EngineMain.STATE_CUTSCENE;
                     }
                 }
             }
 
             // Only the end game goes on to step the world below.
-            if (engineRef.engineState != 9) {
+            if (engineRef.engineState != EngineMain.STATE_ENDGAME) {
                 return;
             }
 
@@ -1035,7 +1035,7 @@ public class GameMain {
             // startSlideShow is tried on every step past 1.60 until it succeeds.
             if (endGameTime > 1.60f &&
                 player.engine.cutscenes.startSlideShow("end_cutscene")) {
-                player.engine.engineState = 4;
+                player.engine.engineState = EngineMain.STATE_CUTSCENE;
                 player.engine.cutscenes.endModeSpecialFin = true;
                 renderFramePicEndGameScroll = 0.0f;
             }
@@ -1115,7 +1115,7 @@ public class GameMain {
         // We've now done this engine frame.
         engineRef.gcCounter++;
         // gcCounter cycles through 0..4.
-        if (engineRef.gcCounter > 4) {
+        if (engineRef.gcCounter > EngineMain.GC_FRAMES_STEP) {
             engineRef.gcCounter = 0;
         }
     }
@@ -1129,7 +1129,7 @@ public class GameMain {
         // post-process; later calls only resize them. The GLES20 calls here need the current GL
         // context.
         if (!fbuffer.initialised) {
-            SetGraphicsLevelBasedOnDevice();
+            setGraphicsLevelBasedOnDevice();
             fbuffer.init(w, h, GLES20.GL_RGBA);
             PostProcess.init(context,this);
             GLUtil._assert(fbuffer.initialised);
@@ -1212,7 +1212,7 @@ public class GameMain {
 
             // A seven-line window slides through the boot lines: a time of 0.125 gives n = 3,
             // showing lines 3 to 9.
-            int n = (int) ((float) time / 0.25f * 7);
+            int n = (int) (time / 0.25f * 7);
             if (n < 0) n = 0;
             if (n >= bootup.length) {
                 n = bootup.length - 1;
@@ -1272,7 +1272,7 @@ public class GameMain {
                 };
 
                 // The window start moves 20 lines over 0.55: a time of 1.475 gives n = 10.
-                int n = (int) (((float) time - 1.2f) / 0.55f * 20);
+                int n = (int) ((time - 1.2f) / 0.55f * 20);
                 if (n < 0) n = 0;
                 if (n >= cplist.length) {
                     n = cplist.length - 1;

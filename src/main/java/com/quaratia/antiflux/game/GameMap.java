@@ -44,9 +44,9 @@ public class GameMap {
 	
 	public static class MapTileLighting {
 		// lighting (accessed while rendering blocks)
-		GLVector[] lightPos										= new GLVector[4];
-		GLVector[] lightCol										= new GLVector[4];
-		float[] factor											= new float[4];
+		GLVector[] lightPos										= new GLVector[MAX_MAP_LIGHTS];
+		GLVector[] lightCol										= new GLVector[MAX_MAP_LIGHTS];
+		float[] factor											= new float[MAX_MAP_LIGHTS];
 		boolean seenFlag										= false;
 		
 		/**
@@ -163,7 +163,7 @@ public class GameMap {
 
 	// engine
 	EngineMain engine 											= null;
-	boolean firstRender 										= false;
+	boolean firstRenderDone 									= false;
 	
 	// engine - render / cache
 	MapTileBlockState[] blockState 								= null;
@@ -279,9 +279,9 @@ public class GameMap {
 			}
 		}
 		
-		// With firstRender false, the next renderMap skips viewport culling. Every block is then
+		// With firstRenderDone false, the next renderMap skips viewport culling. Every block is then
 		// drawn and cached once.
-		firstRender = false;
+		firstRenderDone = false;
 	}
 	
 	protected int blockIndex(int ix, int iy) {
@@ -380,7 +380,7 @@ public class GameMap {
 		float[] dc = {  1, -1,  1, -1,  3, 1,  3, -1, -3, 1, -3, -1 };
 		
 		float ao = 0.0f;
-		float samples = 0.0f;
+		float totalWeight = 0.0f;
 			
 		for (int i = 0; i < dr.length; ++i) {
 			// Offsets are halved, so samples land at ±0.5 and ±1.5 tiles around the vertex.
@@ -389,14 +389,14 @@ public class GameMap {
 			// Each sample is weighted by its offset length. The four diagonal samples weigh
 			// sqrt(2) ≈ 1.41 and the eight farther ones sqrt(10) ≈ 3.16, for a total of about
 			// 30.95. Farther samples therefore count more.
-			float w = (float)Math.sqrt((float)(dr[i] * dr[i]) + (float)(dc[i] * dc[i]));
+			float w = (float)Math.sqrt((dr[i] * dr[i]) + (dc[i] * dc[i]));
 			ao += collidePointAO(x, y) * w;
-			samples += w;
+			totalWeight += w;
 		}
 		
 		// Turns the weighted occlusion into openness, then remaps it. Openness of about 0.771 or
 		// more clamps to 1, and 0.2 or less clamps to 0. For example, 0.5 maps to 0.525.
-		ao = 1.0f - (ao / samples);
+		ao = 1.0f - (ao / totalWeight);
 		ao = (1.75f * ao) - 0.35f;
 		ao = Math.min(ao, 1.0f);
 		ao = Math.max(ao, 0.0f);
@@ -521,7 +521,7 @@ public class GameMap {
 					}
 					
 					// actual tile
-					float tileTexWidth = 1.0f / 16.0f;
+					float tileTexWidth = 1.0f / TILESET_STRIDE;
 					if (cubeTile) {
 						boolean[] renderFaces = { false, false, false, false, false, false };
 						calculateFaceOcclusion(x, y, renderFaces);
@@ -530,8 +530,8 @@ public class GameMap {
 						// buffer.
 						GLPrimitives.partialCubeTileAppend((blend ? bstate.vbufferAlphaB : bstate.vbuffer),
 							i, j, renderFaces, null, GameTileInfoTable.i(tileID).textureModeBox, 
-							staticTileLighting[tileIndex], x, y, (float)(tileID % 16)*tileTexWidth, 
-							(float)(tileID / 16)*tileTexWidth, ao, 0.0f);
+							staticTileLighting[tileIndex], x, y, (float)(tileID % TILESET_STRIDE)*tileTexWidth, 
+							(float)(tileID / TILESET_STRIDE)*tileTexWidth, ao, 0.0f);
 					}
 					
 					// background tile
@@ -541,16 +541,16 @@ public class GameMap {
 						float offset = GameTileInfoTable.i(tile.tileIDBackground + 256).offset;
 						GLPrimitives.partialSquareTileAppend((blend ? bstate.vbufferFarAlpha : bstate.vbufferFar),
 							i, j, false, null, GameTileInfoTable.i(tileID).textureModeBox, 
-							staticTileLighting[tileIndex], x, y, (float)(tileID % 16) * tileTexWidth, 
-							(float)(tileID / 16) * tileTexWidth, ao, offset);
+							staticTileLighting[tileIndex], x, y, (float)(tileID % TILESET_STRIDE) * tileTexWidth, 
+							(float)(tileID / TILESET_STRIDE) * tileTexWidth, ao, offset);
 						
 						// Blended background tiles flagged backgroundTileFront are added a second
 						// time to the front alpha buffer.
 						if (blend && GameTileInfoTable.i(tile.tileIDBackground + 256).backgroundTileFront) {
 							GLPrimitives.partialSquareTileAppend(bstate.vbufferAlphaF,
 								i, j, true, null, GameTileInfoTable.i(tileID).textureModeBox, 
-								staticTileLighting[tileIndex], x, y, (float)(tileID % 16) * tileTexWidth, 
-								(float)(tileID / 16) * tileTexWidth, ao, offset);
+								staticTileLighting[tileIndex], x, y, (float)(tileID % TILESET_STRIDE) * tileTexWidth, 
+								(float)(tileID / TILESET_STRIDE) * tileTexWidth, ao, offset);
 						}
 					}
 					
@@ -561,8 +561,8 @@ public class GameMap {
 						tileID = getRenderTile(tile.tileIDFar + 256, x, y);
 						GLPrimitives.partialSquareTileAppend((blend ? bstate.vbufferFarAlpha : bstate.vbufferFar),
 							i, j, false, null, GameTileInfoTable.i(tileID).textureModeBox, 
-							staticTileLighting[tileIndex], x, y, (float)(tileID % 16) * tileTexWidth, 
-							(float)(tileID / 16) * tileTexWidth, ao, -10.0f);
+							staticTileLighting[tileIndex], x, y, (float)(tileID % TILESET_STRIDE) * tileTexWidth, 
+							(float)(tileID / TILESET_STRIDE) * tileTexWidth, ao, -10.0f);
 					}
 				}
 			}
@@ -684,7 +684,7 @@ public class GameMap {
 			
 			for (int i = 0; i < blockWidth; ++i) {
 				for (int j = 0; j < blockHeight; ++j) {				
-					if (firstRender) {
+					if (firstRenderDone) {
 						// skip blocks outside the viewport
 						float margin = alphaMode == 3 ? 10.0f : 0.0f;
 						
@@ -741,7 +741,7 @@ public class GameMap {
 		}
 		
 		// From here on, renderMap culls blocks outside the viewport.
-		firstRender = true;
+		firstRenderDone = true;
 	}
 	
 	public void renderAlphaPass(int layer) {
@@ -753,7 +753,7 @@ public class GameMap {
 		// While a tooltip is shown, a lower priority cannot replace it, but an equal or higher one
 		// can. The sound plays only when no tooltip is showing.
 		if (TOOLTIP_CURRENT.length() > 0 && priority < TOOLTIP_CURRENT_PRIORITY) return;
-		if (sound && TOOLTIP_CURRENT.length() == 0) engine.audioSystem.play(17, 0.15f);
+		if (sound && TOOLTIP_CURRENT.length() == 0) engine.audioSystem.play(GameAudio.AUDIO_TOOLTIP, 0.15f);
 		TOOLTIP_CURRENT = str;
 		TOOLTIP_CURRENT_PRIORITY = priority;
 		tooltipTime = 1.0f;
@@ -958,7 +958,7 @@ public class GameMap {
 		
 		for (int i = 0; i < GameMapState.NUM_BUTTON_STATES; ++i) {
 			colourNeedsInvalidate[i] = false;
-			int ctileID = 66 + i;
+			int ctileID = GameTileInfoTable.COLOUR_TILES_IDX + i;
 			if (GameMapState.buttonState(i) != GameTileInfoTable.i(ctileID).visible) {
 				colourNeedsInvalidate[i] = true;
 				GameTileInfoTable.setVisible(ctileID, GameMapState.buttonState(i));
@@ -1047,13 +1047,12 @@ public class GameMap {
 		if (engine.graphicsLevel >= 1) {
 			for (int i = 0; i < numBlocks(); ++i) {
 				if (tileLighting[i].seenFlag) {
-					float factor = r;
 					int idx = tileLighting[i].findMinimumLightIndex();
 					// The +0.5 centres the light on its tile. z stores the radius, which
 					// renderBlock turns into attenuation terms.
 					tileLighting[i].lightPos[idx].set(0.5f + x, 0.5f + y, r);
 					tileLighting[i].lightCol[idx].copy(colour);
-					tileLighting[i].factor[idx] = factor;
+					tileLighting[i].factor[idx] = r;
 				}
 			}
 		}
