@@ -123,33 +123,33 @@ public class GameObject extends Pausable
     	else {
            
     	    // Frame 0..3 shared by the three red-lazer variants below.
-    	    int randomLazerAnimation=(int)(GameObjects.globalAnimParam*32.0f%4);
+    	    int lazerFrame=(int)(GameObjects.globalAnimParam*32.0f%4);
        		
     	    if (objectType==13 && objectArg!=0) { // r-lazer base
     	    	tileID=8*tileW+0;
             } else
         	if (objectType==13)
-        		tileID=8*tileW+2 + randomLazerAnimation; // typeRLazer
+        		tileID=8*tileW+2 + lazerFrame; // typeRLazer
         	else
         	if (objectType==134)	
-        		tileID=8*tileW+6 + randomLazerAnimation; // typeRLazerBase
+        		tileID=8*tileW+6 + lazerFrame; // typeRLazerBase
         	else 
         	if (objectType==138)	
-        		tileID=8*tileW+8 + (2+randomLazerAnimation)%4; // typeRLazerWall
+        		tileID=8*tileW+8 + (2+lazerFrame)%4; // typeRLazerWall
 
         	else {
         		
         		// Reused here as a frame 0..6 for the yellow lazer group.
-        		randomLazerAnimation=(int)(GameObjects.globalAnimParam*16.0f%7);
+        		lazerFrame=(int)(GameObjects.globalAnimParam*16.0f%7);
     		
 	            if (objectType==27)
-	        		tileID=9*tileW+0 + randomLazerAnimation; // typeYLazer
+	        		tileID=9*tileW+0 + lazerFrame; // typeYLazer
 	        	else
 	        	if (objectType==151)		
-	        		tileID=9*tileW+7 + randomLazerAnimation; // typeYLazer Base
+	        		tileID=9*tileW+7 + lazerFrame; // typeYLazer Base
 	        	else
 	        	if (objectType==19)	
-	        		tileID=10*tileW+0 + randomLazerAnimation; // typeYLazerWall
+	        		tileID=10*tileW+0 + lazerFrame; // typeYLazerWall
 	        	else
 
 	        	if (objectType==68) {	
@@ -327,8 +327,7 @@ public class GameObject extends Pausable
     public int getReachDirection()
     {
 		// Type 27 is traced with the flag false; every other type with true.
-		int reachDirection= type==27?1:0;
-    	return reachDirection;
+    	return type==27?1:0;
     }
 
 	//--------------------------------------------
@@ -488,8 +487,7 @@ public class GameObject extends Pausable
         // Enforcer hold: fArg is set to 3.0 on contact and drains at 1/s, so the effect lasts 3 s
         // after the last touch.
         if (type==14 && iArg==1) {
-        	float holdTime=1.0f;
-        	fArg-=holdTime*dt;
+        	fArg-=1.0f*dt;
         	if (fArg<0.0f) {
         		fArg=0.0f;
         		iArg=0;
@@ -506,7 +504,7 @@ public class GameObject extends Pausable
         			// only if the player is close enough.
         			objects.recalculateObjectToObjectRelations(map);
         			if (player.closeEnoughTo(posX, posY))
-        				player.engine.audioSystem.play(10,0.2f); // laser off
+        				player.engine.audioSystem.play(GameAudio.AUDIO_RLAZER,0.2f); // laser off
         			iArg=0;
         		} else
         			iArg=1;
@@ -524,7 +522,7 @@ public class GameObject extends Pausable
         		if (iArg!=0){
         			iArg=0;
         			objects.recalculateObjectToObjectRelations(map);
-        			player.engine.audioSystem.play(9,0.3f); // laser on
+        			player.engine.audioSystem.play(GameAudio.AUDIO_GLAZER,0.3f); // laser on
        		
         		}
         	} else {
@@ -588,19 +586,19 @@ public class GameObject extends Pausable
         		return;
         	// Velocity points at the player with length 3.4 units/s. A new vector is allocated
         	// every step.
-        	GLVector newPos=new GLVector(player.pos).subtract(posX,posY,0).normalize().multiply(3.4f);
+        	GLVector velocity=new GLVector(player.pos).subtract(posX,posY,0).normalize().multiply(3.4f);
         	// Each side is probed at its quarter points. Any velocity component that would push
         	// into a blocked side is clamped to 0, while motion away from it is kept.
         	if (map.collidePoint(posX,posY+0.25f) || map.collidePoint(posX,posY+0.75f)) 
-        	   newPos.x=(float)Math.max(0.0,newPos.x);
+        	   velocity.x=(float)Math.max(0.0,velocity.x);
          	if (map.collidePoint(posX+1.0f,posY+0.25f) || map.collidePoint(posX+1.0f,posY+0.75f)) 
-        	   newPos.x=(float)Math.min(0.0,newPos.x);
+        	   velocity.x=(float)Math.min(0.0,velocity.x);
          	if (map.collidePoint(posX+0.25f,posY) || map.collidePoint(posX+0.75f,posY)) 
-         	   newPos.y=(float)Math.max(0.0,newPos.y);
+         	   velocity.y=(float)Math.max(0.0,velocity.y);
          	if (map.collidePoint(posX+0.25f,posY+1.0f) || map.collidePoint(posX+0.75f,posY+1.0f)) 
-         	   newPos.y=(float)Math.min(0.0,newPos.y);
-        	posX+=dt*newPos.x;
-        	posY+=dt*newPos.y;
+         	   velocity.y=(float)Math.min(0.0,velocity.y);
+        	posX+=dt*velocity.x;
+        	posY+=dt*velocity.y;
      		objects.stepObjectThroughAnotherObject(dt, this, map, true, true, player);
         }
         
@@ -642,14 +640,14 @@ public class GameObject extends Pausable
         }
      
 		if (type==253) {
-			if (player.movestate==7) { // arrive cutscene spaceship
+			if (player.movestate==GamePlayer.MOVESTATE_SPECIAL_CRASH) { // arrive cutscene spaceship
 				// On the first cutscene frame the start position is cached and iArg guards it.
 				// Later frames compute from the cache, so the position does not drift.
 				if (iArg==0) {
 					posXSpecialCutscene=posX;
 					posYSpecialCutscene=posY;
 					iArg=1;
-					player.engine.audioSystem.play(30,1.1f); // spaceship arrive
+					player.engine.audioSystem.play(GameAudio.AUDIO_SPACESHIP_LAND,1.1f); // spaceship arrive
 				}
 				final float TIME_SCALE=0.45f;
 				float normalizedT=player.specialCutsceneTime/TIME_SCALE;
@@ -661,20 +659,20 @@ public class GameObject extends Pausable
 				
 				// The fArg < 0.5 check makes the crash effects fire once; fArg is then 1.0.
 				if (player.specialCutsceneTime>TIME_SCALE && fArg<0.5f) { // boom!
-					player.engine.audioSystem.play(29,2.0f); // crash
-					ParticleEffects.addEffect(20, objectPosVec.set(posX+2.7f, posY+0.4f, 0.0f), objectColour.set(0,0,0));	
+					player.engine.audioSystem.play(GameAudio.AUDIO_EXPLODE,2.0f); // crash
+					ParticleEffects.addEffect(ParticleEffects.ID_SPACESHIP_CRASH, objectPosVec.set(posX+2.7f, posY+0.4f, 0.0f), objectColour.set(0,0,0));	
 					player.engine.camera.shake(1.85f);
 					DynamicLights.AddLight(1.2f,0.7f,0.12f, posX+0.4f,posY+1.2f,1.2f, 28192.0f, 100.0f, 0.5f,-0.25f);
 					fArg=1.0f;
 	      		
 				}		
 			} else
-				if (player.movestate==8) { // depart cutscene spaceship
+				if (player.movestate==GamePlayer.MOVESTATE_SPECIAL_LAND) { // depart cutscene spaceship
 					if (iArg==0) {
 						posXSpecialCutscene=posX;
 						posYSpecialCutscene=posY;
 						iArg=1;
-						player.engine.audioSystem.play(30,1.1f); // spaceship depart
+						player.engine.audioSystem.play(GameAudio.AUDIO_SPACESHIP_LAND,1.1f); // spaceship depart
 					}
 					final float TIME_SCALE=0.6f;
 					float normalizedT=player.specialCutsceneTime/TIME_SCALE;
@@ -699,22 +697,22 @@ public class GameObject extends Pausable
 		   	// Each block checks levelFinished so the whole sequence runs once. Later blocks can
 		   	// overwrite engineState, and the last stage ends with state 9.
 		   	if (!player.levelFinished && map.EXIT_CUTSCENE.length()>0 && player.engine.cutscenes.startSlideShow(map.EXIT_CUTSCENE))
-		   		player.engine.engineState=4;
+		   		player.engine.engineState=EngineMain.STATE_CUTSCENE;
 		    if (!player.levelFinished && player.engine.lastStageLevel()) {
 		    	// chapter cutscene
 			    if (player.engine.cutscenes.startSlideShow("new_chapter")) {
-			    	player.engine.engineState=4;
+			    	player.engine.engineState=EngineMain.STATE_CUTSCENE;
 		            GameAudio.playMusic(-1);
 	                GameAudio.playAmbience(-1);
-		    		player.engine.audioSystem.play(22,1.0f); // level end		    	
+		    		player.engine.audioSystem.play(GameAudio.AUDIO_NEW_CHAPTER,1.0f); // level end		    	
 			    }
 		    } 
             if (!player.levelFinished && player.engine.lastStage()) {
-            	player.engine.engineState=9;
+            	player.engine.engineState=EngineMain.STATE_ENDGAME;
             	EngineMain.endGameTime=0.0f;
 	            GameAudio.playMusic(3);
                 GameAudio.playAmbience(-1);
-	    		player.engine.audioSystem.play(28,0.85f); // level end		    	
+	    		player.engine.audioSystem.play(GameAudio.AUDIO_END_BLEEP,0.85f); // level end		    	
            }
 	        if (!player.levelFinished) {
 	            // The level index advances only when atMaxLevel() holds; levelFinished is always
@@ -749,16 +747,16 @@ public class GameObject extends Pausable
 			if (player.abilities!=null) {
 				// show press y cutscene
 				if (player.engine.cutscenes.startSlideShow(new String("upgrade"+player.abilities.thisStagePlayerAbilityPickup)))
-					player.engine.engineState=4;
+					player.engine.engineState=EngineMain.STATE_CUTSCENE;
 				// fade player
 				player.abilities.pickupPlayerAbility(player);
 				// Disabling the pickup stops the upgrade from triggering again on the next
 				// contact.
 				enabled=false; // and explode fx
-				ParticleEffects.addEffect(8, objectPosVec.set(posX+0.5f,posY+0.5f,0));
+				ParticleEffects.addEffect(ParticleEffects.ID_POWERUP, objectPosVec.set(posX+0.5f,posY+0.5f,0));
 				map.displayTooltip(Localise.get("ui_upgrade"), false, 0);
 				player.glowUpgrade=1.0f;
-				player.engine.audioSystem.play(21,0.5f); // upgrade get
+				player.engine.audioSystem.play(GameAudio.AUDIO_POWERUP,0.5f); // upgrade get
 			}
 			break;
 
@@ -777,7 +775,7 @@ public class GameObject extends Pausable
 				GameObject target=objects.findTeleporterTarget(this);
 				player.teleportTo(new GLVector(target.posX+player.width*0.5f, target.posY+0.7f, 0),
 								   new GLVector(GameMapState.getButtonColourRGB(type-21)).multiply(1.2f).add(0.06f));
-				player.engine.audioSystem.play(7,0.68f); // teleport
+				player.engine.audioSystem.play(GameAudio.AUDIO_TELEPORT,0.68f); // teleport
 			}
 			break;
 
@@ -789,9 +787,9 @@ public class GameObject extends Pausable
 			player.forceAllowAerialAll();
 			player.engine.camera.shake(0.05f);
 			if (soundCooldownDash<=0.0f) {
-				ParticleEffects.addEffect(11, objectPosVec.set(posX+0.5f,posY+0.5f,0), objectColour.set(1.0f, 0.157f, 0.024f));	
+				ParticleEffects.addEffect(ParticleEffects.ID_SMALLRING, objectPosVec.set(posX+0.5f,posY+0.5f,0), objectColour.set(1.0f, 0.157f, 0.024f));	
 				ParticleEffects.addEffect(type==18?16:17, objectPosVec.set(posX+0.5f,posY+0.5f,0), objectColour.set(0.0f, 1.0f, 0.0f));	
-				ParticleEffects.addEffect(19, objectPosVec.set(posX+0.5f,posY+0.5f,0), objectColour.set(0.0f, 1.0f, 0.0f));	
+				ParticleEffects.addEffect(ParticleEffects.ID_DASHSTAR_ARROW, objectPosVec.set(posX+0.5f,posY+0.5f,0), objectColour.set(0.0f, 1.0f, 0.0f));	
 				player.glowDashArrow=1.0f;
 				DynamicLights.AddLight(1.0f,0.157f,0.024f, posX+0.5f,posY+0.5f,1.2f, 8192.0f, 100.0f, 0.5f*4.4f, -0.25f);
 				soundCooldownDash=0.35f;
@@ -801,10 +799,10 @@ public class GameObject extends Pausable
 		case 16:
 			player.boostArrow(34.5f);
 			if (soundCooldown<=0.0f) {
-				ParticleEffects.addEffect(10, objectPosVec.set(posX+0.5f,posY+0.5f,0), objectColour.set(0.424f,0.992f,0.024f));	
-				ParticleEffects.addEffect(15, objectPosVec.set(posX+0.5f,posY+0.5f,0), objectColour.set(0.424f,0.992f,0.024f));	
-				ParticleEffects.addEffect(18, objectPosVec.set(posX+0.5f,posY+0.75f,0), objectColour.set(0.424f,0.992f,0.024f));	
-				player.engine.audioSystem.play(12,0.66f); // boost
+				ParticleEffects.addEffect(ParticleEffects.ID_RING, objectPosVec.set(posX+0.5f,posY+0.5f,0), objectColour.set(0.424f,0.992f,0.024f));	
+				ParticleEffects.addEffect(ParticleEffects.ID_BOOST_ARROW, objectPosVec.set(posX+0.5f,posY+0.5f,0), objectColour.set(0.424f,0.992f,0.024f));	
+				ParticleEffects.addEffect(ParticleEffects.ID_DOUBLEJUMP_ARROW, objectPosVec.set(posX+0.5f,posY+0.75f,0), objectColour.set(0.424f,0.992f,0.024f));	
+				player.engine.audioSystem.play(GameAudio.AUDIO_BOOST_ARROW,0.66f); // boost
 				player.glowBoostArrow=1.0f;
 				DynamicLights.AddLight(0.424f,0.992f,0.024f, posX+0.5f,posY+0.5f,1.2f, 8192.0f, 100.0f, 0.5f*4.4f, -0.25f);
 				soundCooldown=0.5f;
@@ -821,14 +819,14 @@ public class GameObject extends Pausable
     				// Without the button ability, error feedback is given only when using and at
     				// most every 0.3 s.
     				if (player.usingObject && errorCooldown<=0.0f) {
-    					player.engine.audioSystem.play(23,0.45f); // burnt-error
+    					player.engine.audioSystem.play(GameAudio.AUDIO_ERROR,0.45f); // burnt-error
     					map.displayTooltip(Localise.get("ui_no_button"), false, 0);
     			    	errorCooldown=0.3f;
     				}
     			} else {
     				GameMapState.toggleButtonState(type-30);
-	    			player.engine.audioSystem.play(15,0.2f); // laserwall button
-	    			ParticleEffects.addEffect(11, objectPosVec.set(posX+0.5f,posY+0.5f,0), GameMapState.getButtonColourRGB(type-30));
+	    			player.engine.audioSystem.play(GameAudio.AUDIO_BUTTON,0.2f); // laserwall button
+	    			ParticleEffects.addEffect(ParticleEffects.ID_SMALLRING, objectPosVec.set(posX+0.5f,posY+0.5f,0), GameMapState.getButtonColourRGB(type-30));
 	    			fArg=2.0f; // button poop
     			}
 			}
@@ -839,7 +837,7 @@ public class GameObject extends Pausable
 			// hold.
 			if (iArg==0) {// not applied
 				player.forceAllowAerialJump();
-				player.engine.audioSystem.play(14,0.05f); // enforcer pickup	    		
+				player.engine.audioSystem.play(GameAudio.AUDIO_JUMP_ARROW,0.05f); // enforcer pickup	    		
 			}
 	        iArg=1;
 	        fArg=3.0f;
@@ -881,13 +879,13 @@ public class GameObject extends Pausable
 		case 68: // checkpoint
 			if (objects.setRespawnPosition(posX, posY)) {
 				map.displayTooltip(Localise.get("ui_checkpoint"), false, 2);
-				ParticleEffects.addEffect(10, objectPosVec.set(posX+0.5f,posY+0.5f,0), objectColour.set(0.5f,0.5f,0.5f));
+				ParticleEffects.addEffect(ParticleEffects.ID_RING, objectPosVec.set(posX+0.5f,posY+0.5f,0), objectColour.set(0.5f,0.5f,0.5f));
 			}
 			break;
 
 		case 69: // tooltip cutscene
 			if (player.engine.cutscenes.startSlideShow(map.TOOLTIP_CUTSCENE))
-				player.engine.engineState=4;
+				player.engine.engineState=EngineMain.STATE_CUTSCENE;
 			else
 				map.displayTooltip(map.TOOLTIP_CUTSCENE, true, 2);
 			break;
@@ -898,7 +896,7 @@ public class GameObject extends Pausable
 			    if (player.usingObject) {
 			    	iArg=1;
 			    	if (player.engine.cutscenes.startSlideShow(map.LOG_CUTSCENE))
-			    		player.engine.engineState=4;			    		
+			    		player.engine.engineState=EngineMain.STATE_CUTSCENE;			    		
 			    }
 			}
 			break;
@@ -907,13 +905,13 @@ public class GameObject extends Pausable
 				if (player.usingObject) {
 			        iArg=1;
 			        fArg=0.0f;
-					player.engine.audioSystem.play(27,1.0f); // alien teleport tunnel
+					player.engine.audioSystem.play(GameAudio.AUDIO_ALIEN_TELEPORT,1.0f); // alien teleport tunnel
 				}
 			} else {
 				   // Second stage: once fully open, using the teleporter sets player movestate 6.
 				   if (fArg>=1.0f) {
 						if (player.usingObject) {
-							 player.movestate=6;
+							 player.movestate=GamePlayer.MOVESTATE_SPECIAL_TP;
 							 player.teleportTime=0.0f;
 						}
 				   }
@@ -946,7 +944,7 @@ public class GameObject extends Pausable
 		        // fire effects when rendering.
 		        iArg=1;
 		    	if (player.engine.cutscenes.startSlideShow("generator")) {
-		    		player.engine.engineState=4;
+		    		player.engine.engineState=EngineMain.STATE_CUTSCENE;
 		    		map.MUSIC=6;
 		    		map.SPECIALFX=0;
 		    		map.ambientLighting.set(0.15f);
@@ -1025,9 +1023,9 @@ public class GameObject extends Pausable
   	 	if (objectTextureID<0 || shr==null) return;
     	// Example: ID 521 is sheet 2, tile 9, so u = 9, v = 0 and the UV offset is (0.5625, 0).
     	// objectTextureID/256 must be a valid index into objects.tex.
-    	int texIDInTileSet=objectTextureID%256;
-    	int u=texIDInTileSet%16;
-    	int v=texIDInTileSet/16;
+    	int texIDInTileSet=objectTextureID%GameObjects.TILESET_TEXFILE_STRIDE;
+    	int u=texIDInTileSet%GameObjects.TILESET_STRIDE;
+    	int v=texIDInTileSet/GameObjects.TILESET_STRIDE;
     	objects.currentUV.x=u*tileTexWidth;
     	objects.currentUV.y=v*tileTexWidth;
     	objects.currentUV.z=tileTexWidth;
@@ -1042,7 +1040,7 @@ public class GameObject extends Pausable
         shr.setVector(i.colour, cr, cg, cb, ca);
         shr.setVector(i.offsetUVW, objects.currentUV);
         shr.setVector(i.texTileUV, texTileX,texTileY,0,0);
-        shr.setTexture(i.diffuseTileTexture, objects.tex[objectTextureID/(16*16)]);
+        shr.setTexture(i.diffuseTileTexture, objects.tex[objectTextureID/GameObjects.TILESET_TEXFILE_STRIDE]);
         GLPrimitives.fquad();
         worldMatrixStack.popMatrix();
     	}
@@ -1086,7 +1084,6 @@ public class GameObject extends Pausable
 
     public void renderObject(GameObjects objects, EngineMain engine)
 	    {
-		if (this==null) return;
 		if (type<=-1) return;
 		// Culls by the object's 1x1 cell; lasers and props are exempt because they draw beyond it.
 		if (!engine.camera.testViewportExtents(posX,posY, posX+1.0f,posY+1.0f) && !isLaserType() && !isProp()) return;
@@ -1101,9 +1098,9 @@ public class GameObject extends Pausable
         GLMatrix.GLMatrixStack worldMatrixStack=engine.worldMatrixStack;
         GLShader.ShaderGlobalSemantics shaderSem=engine.shaderSem;
 
-        float enabledFactor=(float)1.0f;
+        float enabledFactor=1.0f;
        	if (!enabled)
-       		enabledFactor=(float)0.525f; //dark grey
+       		enabledFactor=0.525f; //dark grey
        	if (type>=2 && type<=5) // upgrades stay bright
        		enabledFactor=1.0f;
 
@@ -1143,7 +1140,7 @@ public class GameObject extends Pausable
  	        renderObjectIcon(worldMatrixStack, shaderSem, objects, getObjectTextureID(20), objectColour.x, objectColour.y, objectColour.z, enabledFactor, 
 	            		           	posX+0.5f, posY+0.5f+reach*0.5f, iArg==0?0.5f:0.2f, reach*0.5f, 1.0f, 1.0f, objects.shader, 0.0f);
  	        if (type==12 && iArg==0) // draw onoff-switch
- 	        	renderObjectIcon(worldMatrixStack, shaderSem, objects, 111+10, 1.0f, 1.0f, 1.0f, 1.0f, posX+0.5f, posY-0.05f, 0.4f, 0.4f);
+ 	        	renderObjectIcon(worldMatrixStack, shaderSem, objects, GameObjects.OBJECT_LAZERBEAM_GLOWFX, 1.0f, 1.0f, 1.0f, 1.0f, posX+0.5f, posY-0.05f, 0.4f, 0.4f);
                     	    	GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
              }
              
@@ -1154,19 +1151,19 @@ public class GameObject extends Pausable
          		drawExtraLazerUp=false;
          	  if (drawExtraLazerUp) {
              	 	// getObjectTextureID(134) gives the base tile.
-             	 	renderObjectIcon(worldMatrixStack,shaderSem,objects, getObjectTextureID(6+128),1.0f, 1.0f, 1.0f, 1.0f, posX+0.5f, posY-0.5f, 0.5f, 0.5f);
+             	 	renderObjectIcon(worldMatrixStack,shaderSem,objects, getObjectTextureID(GameObjects.OBJECT_LAZERSHOT_BASE_ANIMATION),1.0f, 1.0f, 1.0f, 1.0f, posX+0.5f, posY-0.5f, 0.5f, 0.5f);
             	// Draws tile 138 repeated reach times vertically (texTileY = reach) instead of
             	// stretching it.
             	float reach=1.0f+getReach(engine.map);
             	// up animated
                 if (Math.abs(reach)>0.0f)
-                    renderObjectIcon(worldMatrixStack, shaderSem, objects, getObjectTextureID(138), objectColour.x, objectColour.y, objectColour.z, 1.0f, 
+                    renderObjectIcon(worldMatrixStack, shaderSem, objects, getObjectTextureID(GameObjects.OBJECT_LAZERSHOT_ANIMATION), objectColour.x, objectColour.y, objectColour.z, 1.0f, 
     		            		           posX+0.5f, posY-1.0f+reach*0.5f, 0.5f, reach*0.5f, 1.0f, reach, objects.shader, 0.0f);
           	  }
     			}
     
     	if (type==27) { // lazer base
-         	renderObjectIcon(worldMatrixStack, shaderSem, objects, getObjectTextureID(151), 1.0f, 1.0f, 1.0f, 1.0f, posX+1.5f, posY+0.5f, 0.5f, 0.5f);
+         	renderObjectIcon(worldMatrixStack, shaderSem, objects, getObjectTextureID(GameObjects.OBJECT_LAZERBASE_Y_ANIMATION), 1.0f, 1.0f, 1.0f, 1.0f, posX+1.5f, posY+0.5f, 0.5f, 0.5f);
          	// Horizontal beam one cell shorter than the traced reach, repeated reach times along
          	// x.
          	float reach=getReach(engine.map)-1.0f;
@@ -1218,18 +1215,18 @@ public class GameObject extends Pausable
     		float sizeY=2.5f;
     		// Stages 0 and 1 use the grounded ship, which doesn't bob and emits fire particles and
     		// a flickering warm light.
-    		boolean icestage=engine.currentStageIdx<=1;
+    		boolean damagedShip=engine.currentStageIdx<=1;
     		float yofs=0.0f;
-    		if (!icestage)
+    		if (!damagedShip)
     			yofs=0.23f+0.3f*(float)Math.sin(GameObjects.globalAnimParam*1.275f);
-            renderBigProp(objects, engine, worldMatrixStack, sizeX, sizeY, icestage?objects.propSpaceshipTex:objects.propSpaceshipTex2, yofs, 0, 0);
+            renderBigProp(objects, engine, worldMatrixStack, sizeX, sizeY, damagedShip?objects.propSpaceshipTex:objects.propSpaceshipTex2, yofs, 0, 0);
       		// globalFireFXCooldown is shared, so all fire emitters together add at most one
       		// particle per 0.1 s.
-      		if (icestage && GameObjects.globalFireFXCooldown<0.0f && engine.graphicsLevel>=1)  {
-       			ParticleEffects.addEffect(14, new GLVector(posX+2.7f, posY+1.2f, 0));
+      		if (damagedShip && GameObjects.globalFireFXCooldown<0.0f && engine.graphicsLevel>=1)  {
+       			ParticleEffects.addEffect(ParticleEffects.ID_FIRE, new GLVector(posX+2.7f, posY+1.2f, 0));
        			GameObjects.globalFireFXCooldown=0.1f;
                 }
-           	if (icestage)
+           	if (damagedShip)
         		DynamicLights.StaticLight(1.2f,0.7f,0.12f, posX+2.7f,posY+1.2f,8.5f, 
         				14000.0f+1000.0f*(float)Math.sin(GameObjects.globalAnimParam*40)+
         						100.0f*(float)Math.sin(0.5+GameObjects.globalAnimParam*76.4f)+
@@ -1248,7 +1245,7 @@ public class GameObject extends Pausable
     		float sizeY=5.0f;
             renderBigProp(objects, engine, worldMatrixStack, sizeX, sizeY, objects.propGeneratorTex);
        		if (iArg==1 && GameObjects.globalFireFXCooldown<0.0f && engine.graphicsLevel>=1)  {
-       			ParticleEffects.addEffect(14, new GLVector(posX+2.7f, posY+1.2f, 0));
+       			ParticleEffects.addEffect(ParticleEffects.ID_FIRE, new GLVector(posX+2.7f, posY+1.2f, 0));
        			GameObjects.globalFireFXCooldown=0.1f;
                 }
        		if (iArg==1)
@@ -1291,11 +1288,11 @@ public class GameObject extends Pausable
     	if (type>=40 && type<=43) {
     		boolean pushed=GameMapState.buttonState(type-40);
     		GLVector buttonColour=GameMapState.getButtonColourRGB(type-40);
-    		float animTile=0.3f+0.15f*(float)Math.sin(GameObjects.globalAnimParam*1.7f);
+    		float glowPulse=0.3f+0.15f*(float)Math.sin(GameObjects.globalAnimParam*1.7f);
      		// Pressed plates get an additive pulsing glow in the button's colour.
      		if (pushed) {
                 GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE);
-     	        renderObjectIcon(worldMatrixStack, shaderSem, objects, 252, buttonColour.x*animTile, buttonColour.y*animTile, buttonColour.z*animTile, 0.2f, 0.5f+posX, posY+0.1f, 0.6f, 0.3f);
+     	        renderObjectIcon(worldMatrixStack, shaderSem, objects, GameObjects.OBJECT_GLOW_FX, buttonColour.x*glowPulse, buttonColour.y*glowPulse, buttonColour.z*glowPulse, 0.2f, 0.5f+posX, posY+0.1f, 0.6f, 0.3f);
                 GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
      		}
       	}

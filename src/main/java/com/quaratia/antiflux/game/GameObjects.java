@@ -403,7 +403,7 @@ public class GameObjects extends Pausable
                         // the source teleporter, so the object is moved onto that teleporter's own
                         // position.
                         if (player.closeEnoughTo(gobj.posX, gobj.posY) || player.closeEnoughTo(dst.posX, dst.posY))
-                            player.engine.audioSystem.play(8, 0.6f);
+                            player.engine.audioSystem.play(GameAudio.AUDIO_TELEPORT_MINI, 0.6f);
                         gobj.posX = dst.posX;
                         gobj.posY = dst.posY;
                         gobj.fArg = 1.0f;
@@ -420,7 +420,7 @@ public class GameObjects extends Pausable
                         // colour index 0 to 3. For example, OBJECT_BUTTON_R (0x20) minus 0x1e
                         // gives 2.
                         GameMapState.toggleButtonState(tobj.type - OBJECT_BUTTON_G);
-                        player.engine.audioSystem.play(15, 0.15f);
+                        player.engine.audioSystem.play(GameAudio.AUDIO_BUTTON, 0.15f);
                         tobj.fArg = 2.0f; //cooldown before this button can be pressed again
                         break;
                     }
@@ -525,7 +525,7 @@ public class GameObjects extends Pausable
             respawnPositionSet = true;
             newRespawnPoint = true;
 
-            map.engine.audioSystem.play(16, 0.4f);
+            map.engine.audioSystem.play(GameAudio.AUDIO_CHECKPOINT, 0.4f);
 
             return true;
         }

@@ -246,7 +246,7 @@ public class GamePlayer extends MovableObject
 	{
 		control = control2;
 		
-		if (dead || engine.engineState != 1)
+		if (dead || engine.engineState != EngineMain.STATE_GAME)
 			return;
 		
 		// Inputs queued while dashing, smashing or teleporting are dropped so they don't fire when
@@ -279,7 +279,7 @@ public class GamePlayer extends MovableObject
 				movestateFacingLeft = control.playerMovingLeft();
 				
 				blinkTo(blinkDest);
-				ParticleEffects.addEffect(7, pos);
+				ParticleEffects.addEffect(ParticleEffects.ID_SMOKE, pos);
 			}
 			else
 			// Dash
@@ -300,11 +300,11 @@ public class GamePlayer extends MovableObject
 				// The dash direction comes from the resulting velocity; zero counts as left.
 				movestateDashLeft = (vel.x <= 0);
 				
-				ParticleEffects.addEffect(2, pos);
+				ParticleEffects.addEffect(ParticleEffects.ID_DASHSTAR, pos);
 				
 				engine.camera.shake(0.4f);
 				
-				engine.audioSystem.play(4, 0.7f);
+				engine.audioSystem.play(GameAudio.AUDIO_DASH, 0.7f);
 				
 				DynamicLights.AddLight(1, 1, 1, pos.x, pos.y, pos.z+8.0f, 5000, 100, 2.4f, -0.2f);
 			}
@@ -326,11 +326,11 @@ public class GamePlayer extends MovableObject
 				engine.objects.freezeObjectsState(true, false);
 				moveStateNumFreezeBlastLeft--;
 				
-				engine.audioSystem.play(24, 1);
+				engine.audioSystem.play(GameAudio.AUDIO_FREEZE, 1);
 				engine.camera.shake(1.2f);
 				
 				DynamicLights.AddLight(0.212f, 0.941f, 0.886f, pos.x, pos.y, pos.z+7.0f, 5000, 10, 0.4f, -0.2f);
-				ParticleEffects.addEffect(3, pos);
+				ParticleEffects.addEffect(ParticleEffects.ID_FREEZEBLAST, pos);
 			}
 		}
 		
@@ -344,15 +344,15 @@ public class GamePlayer extends MovableObject
 				if (GameMapState.freezeObjectEMPState)
 				{
 					GameMapState.setAllButtonStates(true);
-					engine.audioSystem.play(25, 1);
+					engine.audioSystem.play(GameAudio.AUDIO_EMP_ON, 1);
 					engine.camera.shake(0.4f);
-					ParticleEffects.addEffect(21, pos);
+					ParticleEffects.addEffect(ParticleEffects.ID_EMPBLAST, pos);
 				}
 				else
 				{
 					GameMapState.setAllButtonStates(false);
-					engine.audioSystem.play(26, 1);
-					ParticleEffects.addEffect(22, pos);
+					engine.audioSystem.play(GameAudio.AUDIO_EMP_OFF, 1);
+					ParticleEffects.addEffect(ParticleEffects.ID_EMPBLAST2, pos);
 					engine.camera.shake(0.5f);
 				}
 				
@@ -382,13 +382,13 @@ public class GamePlayer extends MovableObject
 		if (heavyness < 0)
 			heavyness = 0;
 		
-		engine.audioSystem.play(2, heavyness * 0.7f);
+		engine.audioSystem.play(GameAudio.AUDIO_LANDING, heavyness * 0.7f);
 		
 		if (heavyness > 0.75)
 		{
 			engine.camera.shake((heavyness-0.75f)*4.0f);
 			
-			engine.audioSystem.play(20, 0.5f+(heavyness-0.75f)*2.0f);
+			engine.audioSystem.play(GameAudio.AUDIO_THUMP, 0.5f+(heavyness-0.75f)*2.0f);
 		}
 		
 		groundLandTime = 1.0f;
@@ -417,7 +417,7 @@ public class GamePlayer extends MovableObject
 		applyImpulse(dashDirection, 40);
 		
 		dashStartPos.copy(pos);
-		if (movestate != MOVESTATE_DASH) engine.audioSystem.play(13, 0.45f);
+		if (movestate != MOVESTATE_DASH) engine.audioSystem.play(GameAudio.AUDIO_DASH_ARROW, 0.45f);
 		movestate = MOVESTATE_DASH;
 		movestateAerialDash = false;
 		movestateDashArrow = true;
@@ -454,7 +454,7 @@ public class GamePlayer extends MovableObject
 		
 		dampWallOverride = false;
 		
-		if (engine.engineState == 9)
+		if (engine.engineState == EngineMain.STATE_ENDGAME)
 		{
 			if (engine.endGameTime > 1.05f)
 			{
@@ -483,21 +483,21 @@ public class GamePlayer extends MovableObject
 				controlMoveDirection.reset();
 				controlMoveDirection.x = control.playerMovingLeft() ? -1 : 1;
 				
-				float speed = 12.5f;
+				float force = 12.5f;
 				float cap = Float.MAX_VALUE;
 				
 				if (control.playerMovingXRunning())
-					speed = 28.6f;
+					force = 28.6f;
 				
 				// Air control is weaker: force 12, applied only while |vel.x| is under 4.
 				if (!movestateGrounded)
 				{
-					speed = 12.0f;
+					force = 12.0f;
 					cap = 4.0f;
 				}
 				
 				if (Math.abs(vel.x) < cap)
-					applyForce(controlMoveDirection, speed);
+					applyForce(controlMoveDirection, force);
 				
 				dampScaleX = 1;
 			}
@@ -525,7 +525,7 @@ public class GamePlayer extends MovableObject
 			int jumpEvent = control.playerJumpEvent();
 			if (jumpEvent != 0)
 			{
-				boolean actionJump = false;;
+				boolean actionJump = false;
 				
 				// Phantom jump (normal jump executed in mid air!)
 				if (movestateGrounded || phantomJumpCooldown > 0.01f)
@@ -539,8 +539,8 @@ public class GamePlayer extends MovableObject
 					
 					actionJump = true;
 					
-					ParticleEffects.addEffect(4, pos);
-					engine.audioSystem.play(0);
+					ParticleEffects.addEffect(ParticleEffects.ID_JUMP, pos);
+					engine.audioSystem.play(GameAudio.AUDIO_JUMP);
 					
 					// Zeroing the grace timer stops one airborne stretch from getting two
 					// grounded-style jumps.
@@ -558,9 +558,9 @@ public class GamePlayer extends MovableObject
 							
 							actionJump = true;
 							
-							ParticleEffects.addEffect(1, pos);
+							ParticleEffects.addEffect(ParticleEffects.ID_DOUBLEJUMP, pos);
 							
-							engine.audioSystem.play(1, 0.5f);
+							engine.audioSystem.play(GameAudio.AUDIO_DOUBLEJUMP, 0.5f);
 							engine.camera.shake(0.26f);
 							
 							DynamicLights.AddLight(1, 1, 1, pos.x, pos.y, pos.z+10.0f, 5000, 100, 2.6f, -0.2f);
@@ -587,9 +587,9 @@ public class GamePlayer extends MovableObject
 					
 					applyImpulse(new GLVector(0, -1, 0), 24);
 					
-					ParticleEffects.addEffect(13, pos);
+					ParticleEffects.addEffect(ParticleEffects.ID_HAMMERFALL, pos);
 					
-					engine.audioSystem.play(19, 0.5f);
+					engine.audioSystem.play(GameAudio.AUDIO_SMASH_HAMMERFALL, 0.5f);
 					engine.camera.shake(0.34f);
 					
 					movestateAerialFall = false;
@@ -713,14 +713,14 @@ public class GamePlayer extends MovableObject
 					if (hasBrokenTile)
 					{
 						engine.camera.shake(2.35f);
-						ParticleEffects.addEffect(5, pos);
-						ParticleEffects.addEffect(6, pos);
-						engine.audioSystem.play(6);
+						ParticleEffects.addEffect(ParticleEffects.ID_SMASH, pos);
+						ParticleEffects.addEffect(ParticleEffects.ID_SMASHTILE, pos);
+						engine.audioSystem.play(GameAudio.AUDIO_SMASH);
 						DynamicLights.AddLight(1.4f, 0.2198f, 0.0336f, pos.x, pos.y, pos.z+3.85f);
 					}
 					else
 					{
-						engine.audioSystem.play(23, 0.53f);
+						engine.audioSystem.play(GameAudio.AUDIO_ERROR, 0.53f);
 						map.displayTooltip(Localise.get("ui_no_smash"), false, 0);
 					}
 				}
@@ -809,8 +809,7 @@ public class GamePlayer extends MovableObject
 				teleportTime = 0;
 				pos.copy(teleportDestination);
 				vel.reset();
-				// 0 is MOVESTATE_NORMAL.
-				movestate = 0;
+				movestate = MOVESTATE_NORMAL;
 				usingObject = false;
 				// Alpha 1 gives white and alpha 0 gives teleportColour, so the tint deepens as the
 				// sprite fades.
@@ -825,7 +824,7 @@ public class GamePlayer extends MovableObject
 				
 				if (movestate == MOVESTATE_BLINK && !teleportBlinkParticle)
 				{
-					ParticleEffects.addEffect(7, pos);
+					ParticleEffects.addEffect(ParticleEffects.ID_SMOKE, pos);
 					teleportBlinkParticle = true;
 				}
 				
@@ -835,9 +834,8 @@ public class GamePlayer extends MovableObject
 				{
 					GLVector dif = new GLVector();
 					dif.copy(teleportSource).subtract(teleportDestination);
-					float difLen = dif.length();
 					
-					if (difLen < 45.0f)
+					if (dif.length() < 45.0f)
 						engine.camera.slideToTarget(teleportDestination);
 				}
 			}
@@ -1033,7 +1031,7 @@ public class GamePlayer extends MovableObject
 		playerSprite.currentAlpha = 1;
 		
 		playerSprite.resetRespawn();
-		playerSprite.setAnimation(0);
+		playerSprite.setAnimation(AnimSprite.ANIM_IDLE);
 	}
 	
 	public void die()
@@ -1047,10 +1045,10 @@ public class GamePlayer extends MovableObject
 			playerSprite.currentAlpha = 1;
 			
 			movestate = MOVESTATE_DIE;
-			engine.audioSystem.play(5, 0.6f);
+			engine.audioSystem.play(GameAudio.AUDIO_DEATH, 0.6f);
 			
 			engine.camera.shake(1.6f);
-			ParticleEffects.addEffect(9, pos);
+			ParticleEffects.addEffect(ParticleEffects.ID_BLOOD_SPLATTER, pos);
 			
 			control.clearAllQueuedEvents();
 			
@@ -1087,7 +1085,7 @@ public class GamePlayer extends MovableObject
 		movestate = MOVESTATE_BLINK;
 		teleportBlinkParticle = false;
 		
-		engine.audioSystem.play(11, 1);
+		engine.audioSystem.play(GameAudio.AUDIO_BLINK, 1);
 	}
 	
 	public boolean lastControlIsJoystick()
@@ -1114,7 +1112,7 @@ public class GamePlayer extends MovableObject
 		renderPlayerGlow(r, g, b, a, size, 0);
 	}
 	
-	private void renderPlayerGlow(float r, float g, float b, float a, float size, float height)
+	private void renderPlayerGlow(float r, float g, float b, float a, float size, float yOffset)
 	{
 		// The colour is premultiplied by alpha for the ONE, ONE additive blend set by the callers.
 		GameObject.renderObjectIcon(engine.worldMatrixStack,
@@ -1122,7 +1120,7 @@ public class GamePlayer extends MovableObject
 				engine.objects,
 				252, // glow icon
 				r*a, g*a, b*a, a,
-				pos.x, pos.y+height, size, size);
+				pos.x, pos.y+yOffset, size, size);
 	}
 	
 	public void render(GLShader sprShader, GLShader.ShaderGlobalSemantics sprShaderSem)
@@ -1212,7 +1210,7 @@ public class GamePlayer extends MovableObject
 				// landing.
 				if (movestateSmashChargeTime > 0.08f)
 				{
-					playerSprite.setAnimation(6);
+					playerSprite.setAnimation(AnimSprite.ANIM_SMASH);
 					teeterDone = false;
 					groundLandTime = 0;
 					teeterTime = 0;
@@ -1221,11 +1219,11 @@ public class GamePlayer extends MovableObject
 				{
 					if (groundLandTime > 0.75f)
 					{
-						playerSprite.setAnimation(8);
+						playerSprite.setAnimation(AnimSprite.ANIM_LAND);
 					}
 					else
 					{
-						playerSprite.setAnimation(2);
+						playerSprite.setAnimation(AnimSprite.ANIM_RUN);
 						groundLandTime = 0;
 					}
 					
@@ -1240,15 +1238,15 @@ public class GamePlayer extends MovableObject
 					
 					if (groundLandTime > 0.75f)
 					{
-						playerSprite.setAnimation(8);
+						playerSprite.setAnimation(AnimSprite.ANIM_LAND);
 					}
 					else if (teeterTime > 0)
 					{
-						playerSprite.setAnimation(10);
+						playerSprite.setAnimation(AnimSprite.ANIM_TEETER);
 					}
 					else
 					{
-						playerSprite.setAnimation(1);
+						playerSprite.setAnimation(AnimSprite.ANIM_WALK);
 						groundLandTime = 0;
 					}
 				}
@@ -1258,15 +1256,15 @@ public class GamePlayer extends MovableObject
 					
 					if (groundLandTime > 0)
 					{
-						playerSprite.setAnimation(8);
+						playerSprite.setAnimation(AnimSprite.ANIM_LAND);
 					}
 					else if (teeterTime > 0)
 					{
-						playerSprite.setAnimation(10);
+						playerSprite.setAnimation(AnimSprite.ANIM_TEETER);
 					}
 					else
 					{
-						playerSprite.setAnimation(0);
+						playerSprite.setAnimation(AnimSprite.ANIM_IDLE);
 					}
 				}
 				
@@ -1276,9 +1274,9 @@ public class GamePlayer extends MovableObject
 			{
 				// Between -0.5 and 0.5 the previous animation is kept.
 				if (vel.y > 0.5f)
-					playerSprite.setAnimation(3);
+					playerSprite.setAnimation(AnimSprite.ANIM_JUMP);
 				else if (vel.y < -0.5f)
-					playerSprite.setAnimation(4);
+					playerSprite.setAnimation(AnimSprite.ANIM_FALL);
 				
 				playerSprite.shadowFactor = 0.75f;
 				
@@ -1288,47 +1286,47 @@ public class GamePlayer extends MovableObject
 		
 		if (movestate == MOVESTATE_DASH)
 		{
-			playerSprite.setAnimation(5);
+			playerSprite.setAnimation(AnimSprite.ANIM_DASH);
 			
 			teeterDone = false;
 		}
 		
 		if (movestate == MOVESTATE_TELEPORT)
 		{
-			playerSprite.setAnimation(9);
+			playerSprite.setAnimation(AnimSprite.ANIM_TELEPORT);
 		}
 		
 		if (movestate == MOVESTATE_SMASH)
 		{
-			playerSprite.setAnimation(6);
+			playerSprite.setAnimation(AnimSprite.ANIM_SMASH);
 		}
 		
 		if (movestate == MOVESTATE_DIE)
 		{
-			playerSprite.setAnimation(7);
+			playerSprite.setAnimation(AnimSprite.ANIM_DIE);
 		}
 		
 		if (movestate == MOVESTATE_BLINK)
 		{
-			playerSprite.setAnimation(5);
+			playerSprite.setAnimation(AnimSprite.ANIM_DASH);
 		}
 		
 		if (movestate == MOVESTATE_SPECIAL_TP)
 		{
-			playerSprite.setAnimation(9);
+			playerSprite.setAnimation(AnimSprite.ANIM_TELEPORT);
 		}
 		
 		if (movestate == MOVESTATE_SPECIAL_CRASH)
 		{
 			if (specialCutsceneTime > 0.67f)
-				playerSprite.setAnimation(8);
+				playerSprite.setAnimation(AnimSprite.ANIM_GETUP);
 			else
-				playerSprite.setAnimation(0);
+				playerSprite.setAnimation(AnimSprite.ANIM_IDLE);
 		}
 		
 		if (movestate == MOVESTATE_SPECIAL_LAND)
 		{
-			playerSprite.setAnimation(0);
+			playerSprite.setAnimation(AnimSprite.ANIM_IDLE);
 		}
 		
 		playerSprite.step(t);
