@@ -313,17 +313,17 @@ public class Backdrop
 	// ---------------------------------------------------------------
 
 	// Renders one background layer
-	private void renderBackgroundLayer(GLShader backdropShader, float z, float scaleZ, GLTexture tex, float fade)
+	private void renderBackgroundLayer(GLShader backdropShader, float scale, float z, GLTexture tex, float fade)
 	{
 		GLMatrix.GLMatrixStack worldMatrixStack = engine.worldMatrixStack;
 
 		worldMatrixStack.pushMatrix();
 		// yoffset is 0.5 only with snow, which places the layers at half the map height; otherwise
 		// they sit at y 0.
-		worldMatrixStack.translate(engine.map.width * 0.5f, engine.map.height * yoffset, scaleZ);
+		worldMatrixStack.translate(engine.map.width * 0.5f, engine.map.height * yoffset, z);
 		// A zero z scale flattens the quad. xSizeFactor is 2.0 only with desert weather, which
 		// widens every layer.
-		worldMatrixStack.scale(xSizeFactor * z, z, 0.0f);
+		worldMatrixStack.scale(xSizeFactor * scale, scale, 0.0f);
 		worldMatrixStack.commit(engine.shaderSem);
 
 		backdropShader.apply();

@@ -250,8 +250,8 @@ public class Cutscene
         shows[sid].slides[2] = new CutsceneSlide(null, "hint_need_agility_upgrade", 3.3f); // for this show, the text comes from a hint key, not a cutscene key
         // Slide 0 has no target and keeps the current camera; slides 1 and 2 then pan to object
         // types 2 and 1.
-        shows[sid].slides[1].centerCameraOnObjectType(2);
-        shows[sid].slides[2].centerCameraOnObjectType(1);
+        shows[sid].slides[1].centerCameraOnObjectType(GameObjects.OBJECT_UPGRADE0);
+        shows[sid].slides[2].centerCameraOnObjectType(GameObjects.OBJECT_END_LEVEL);
 		shows[sid++].setTransparent(true); // enables transparent option
 
         shows[sid].name = "log_generator";
@@ -265,9 +265,9 @@ public class Cutscene
         shows[sid].slides[1] = new CutsceneSlide(null, "cutscene_generator_1", 120.0f);
         shows[sid].slides[2] = new CutsceneSlide(null, "cutscene_generator_2", 120.0f);
         // All three slides pan to the same object type, so only the first pan moves the camera.
-        shows[sid].slides[0].centerCameraOnObjectType(251);
-        shows[sid].slides[1].centerCameraOnObjectType(251);
-        shows[sid].slides[2].centerCameraOnObjectType(251);
+        shows[sid].slides[0].centerCameraOnObjectType(GameObjects.OBJECT_GENERATOR);
+        shows[sid].slides[1].centerCameraOnObjectType(GameObjects.OBJECT_GENERATOR);
+        shows[sid].slides[2].centerCameraOnObjectType(GameObjects.OBJECT_GENERATOR);
 		shows[sid].setTransparent(true);
 		// Lets the show start again after shown is set; otherwise startSlideShow refuses it.
 		shows[sid].repeatable = true;

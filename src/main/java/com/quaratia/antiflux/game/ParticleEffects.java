@@ -61,7 +61,7 @@ public class ParticleEffects
 	/**
 	 * The array length must equal MAX_PARTICLES, since every loop runs to that constant.
 	 */
-	private static Particle particles[] = new Particle[128];
+	private static Particle particles[] = new Particle[ParticleEffects.MAX_PARTICLES];
 	
 	private static ArrayList<Integer>	particlesFreeList = new ArrayList<Integer>();
 	
@@ -1493,8 +1493,7 @@ public class ParticleEffects
 		GLShader defParticleShader = engine.defaultParticleShader;
 		
 		// get uvs
-		float set = TILESET_STRIDE;
-		float setW = (1.0f / set);
+		float setW = (1.0f / TILESET_STRIDE);
 		
 		// Tile index into the 4x4 grid of effects.png, with column textureID % 4 and row textureID
 		// / 4, each 0.25 wide. For example, textureID 9 gives column 1 and row 2, so the offset is

@@ -99,8 +99,8 @@ static void render(int graphicsLevel, GLTexture tex)
 
         pass(finalGatherShader, graphicsLevel, tex, null);
 
-    // 2929 is GL_DEPTH_TEST. This restores the depth test that was disabled at the start.
-    GLES20.glEnable(2929);
+    // This restores the depth test that was disabled at the start.
+    GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 }
 
 /**
