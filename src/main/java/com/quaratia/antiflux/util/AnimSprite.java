@@ -40,18 +40,18 @@ public class AnimSprite {
      * reached only if _panic returns.
      */
     public static int animEnum(String t) {
-        if(t.equals("ANIM_IDLE")) { return 0;}
-        if(t.equals("ANIM_WALK")) { return 1;}
-        if(t.equals("ANIM_RUN"))  { return 2;}
-        if(t.equals("ANIM_JUMP")) { return 3;}
-        if(t.equals("ANIM_FALL")) { return 4;}
-        if(t.equals("ANIM_DASH")) { return 5;}
-        if(t.equals("ANIM_SMASH")) { return 6;}
-        if(t.equals("ANIM_DIE")) { return 7;}
-        if(t.equals("ANIM_GETUP")) { return 8;}
-        if(t.equals("ANIM_LAND")) { return 8;}
-        if(t.equals("ANIM_TELEPORT")) { return 9;}
-        if(t.equals("ANIM_TEETER")) { return 10;}
+        if(t.equals("ANIM_IDLE")) { return ANIM_IDLE;}
+        if(t.equals("ANIM_WALK")) { return ANIM_WALK;}
+        if(t.equals("ANIM_RUN"))  { return ANIM_RUN;}
+        if(t.equals("ANIM_JUMP")) { return ANIM_JUMP;}
+        if(t.equals("ANIM_FALL")) { return ANIM_FALL;}
+        if(t.equals("ANIM_DASH")) { return ANIM_DASH;}
+        if(t.equals("ANIM_SMASH")) { return ANIM_SMASH;}
+        if(t.equals("ANIM_DIE")) { return ANIM_DIE;}
+        if(t.equals("ANIM_GETUP")) { return ANIM_GETUP;}
+        if(t.equals("ANIM_LAND")) { return ANIM_LAND;}
+        if(t.equals("ANIM_TELEPORT")) { return ANIM_TELEPORT;}
+        if(t.equals("ANIM_TEETER")) { return ANIM_TEETER;}
         GLUtil._panic("animEnum() : invalid animation!");
         return 0;
     }
@@ -133,18 +133,18 @@ public class AnimSprite {
         reset();
         tex.load(context,animNamePath+".png");
         JsonHelper.JsonValue animInfoVal=JsonHelper.loadJSON(context,animNamePath+".json");
-        JsonHelper.JsonValue animInfoVal2[]=animInfoVal.getArray("anim");
-        for(int i=0;i<animInfoVal2.length;i++){
-            int ID=animEnum(animInfoVal2[i].getString("name",""));
+        JsonHelper.JsonValue animEntries[]=animInfoVal.getArray("anim");
+        for(int i=0;i<animEntries.length;i++){
+            int ID=animEnum(animEntries[i].getString("name",""));
             GLUtil._assert(ID>=0&&ID<ANIM_MAX);
             animInfo[ID]=new AnimInfo();
-            animInfo[ID].startFrame = animInfoVal2[i].getInt("startFrame",0);
-            animInfo[ID].startFrameOffset = animInfoVal2[i].getInt("startFrameOffset",0);
-            animInfo[ID].nFrames = animInfoVal2[i].getInt("nframes",0);
-            animInfo[ID].speed = animInfoVal2[i].getFloat("speed",0.0f);
-            animInfo[ID].loop = animInfoVal2[i].getInt("loop",0)!=0;
-            animInfo[ID].offset = animInfoVal2[i].getFloat("offset",0.0f);
-            animInfo[ID].reverse = animInfoVal2[i].getInt("reverse",0)!=0;
+            animInfo[ID].startFrame = animEntries[i].getInt("startFrame",0);
+            animInfo[ID].startFrameOffset = animEntries[i].getInt("startFrameOffset",0);
+            animInfo[ID].nFrames = animEntries[i].getInt("nframes",0);
+            animInfo[ID].speed = animEntries[i].getFloat("speed",0.0f);
+            animInfo[ID].loop = animEntries[i].getInt("loop",0)!=0;
+            animInfo[ID].offset = animEntries[i].getFloat("offset",0.0f);
+            animInfo[ID].reverse = animEntries[i].getInt("reverse",0)!=0;
         }
     }
 
@@ -159,12 +159,12 @@ public class AnimSprite {
         currentUV.z = tileTexWidth;
         if(hstate.alpha <= 0.0f) return;
 
-        float alphaFactor2=hstate.alpha*alphaFactor;
+        float combinedAlpha=hstate.alpha*alphaFactor;
 
         float distortAmount = 0.0f;
         // Fainter quads distort more; a combined alpha above 1 would go negative, so it is clamped
         // to 0.
-        if(distort) distortAmount = 1.0f - alphaFactor2;
+        if(distort) distortAmount = 1.0f - combinedAlpha;
         if(distortAmount<0.0f) distortAmount = 0.0f;
 
         GLMatrix.GLMatrixStack gl=engine.worldMatrixStack;
@@ -178,7 +178,7 @@ public class AnimSprite {
         currentSpriteShader.apply();
         currentSpriteShader.setGlobalSemantics(currentShaderSem);
         currentSpriteShader.setVector("offsetUVW", currentUV);
-        currentSpriteShader.setVector("colour", hstate.col.x, hstate.col.y, hstate.col.z, alphaFactor2);
+        currentSpriteShader.setVector("colour", hstate.col.x, hstate.col.y, hstate.col.z, combinedAlpha);
         currentSpriteShader.setTexture("diffuseTileTexture", tex);
         currentSpriteShader.setVector("distort", animSpriteTime, distortAmount, 1.0f, 1.0f);
         GLPrimitives.fquad();

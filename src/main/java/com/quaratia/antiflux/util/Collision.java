@@ -241,8 +241,7 @@ public class Collision {
 
         if (collideAABBOverlaps(s, t)) {
             c.adjustedPos.copy(c.from);
-            final CollisionAABB q = c.collisionAABB.displace(0.0f, 0.0f);
-            if (collideAABBOverlaps(q, t)) {
+            if (collideAABBOverlaps(c.collisionAABB.displace(0.0f, 0.0f), t)) {
                 GLVector dr = new GLVector(c.displacement).normalize();
 
                 if (dr.length() < 0.5) {

@@ -552,12 +552,12 @@ public class Widgets {
 			boolean result = false;
 			Widget wd = widgets.get(widgetID);
 			//Transform touch position to widget coordinates
-			float txWId = untransformX(x), tyWId = untransformY(y);
+			float touchX = untransformX(x), touchY = untransformY(y);
 			// This is a half-open box of 2*width by 2*height, widened by collisionSizeOffset on
 			// every side. A widget at x=11 with width 1.2 spans 11 up to, but not including, 13.4,
 			// which is where the gear widget starts.
-			if( txWId+wd.collisionSizeOffset >= wd.x && txWId-wd.collisionSizeOffset < wd.x+wd.width*2 &&
-				tyWId+wd.collisionSizeOffset >= wd.y && tyWId-wd.collisionSizeOffset < wd.y+wd.height*2 )
+			if( touchX+wd.collisionSizeOffset >= wd.x && touchX-wd.collisionSizeOffset < wd.x+wd.width*2 &&
+				touchY+wd.collisionSizeOffset >= wd.y && touchY-wd.collisionSizeOffset < wd.y+wd.height*2 )
 			{
 				result = true;
 			}
@@ -651,8 +651,7 @@ public class Widgets {
 	{	
 		if( widgetID >= 0 && widgetID < widgets.size() )
 		{
-			Widget wd = widgets.get(widgetID);
-			return wd;
+			return widgets.get(widgetID);
 		}
 		else
 		{
@@ -887,19 +886,19 @@ public class Widgets {
 		//Update active UI page to match engine state
 		switch( engineState )
 		{
-			case 0:
+			case EngineMain.STATE_PAUSED:
 				Widgets.setCurrentPage(UI_PAGE_PAUSE);
 				break;
-			case 1:
+			case EngineMain.STATE_GAME:
 				Widgets.setCurrentPage(UI_PAGE_GAME);
 				break;
-			case 2:
+			case EngineMain.STATE_MENU:
 				Widgets.setCurrentPage(UI_PAGE_MAINMENU);
 				break;
-			case 6:
+			case EngineMain.STATE_LEVEL_SELECT:
 				Widgets.setCurrentPage(UI_PAGE_LEVELSELECT);
 				break;
-			case 8:
+			case EngineMain.STATE_OPTIONS:
 				Widgets.setCurrentPage(UI_PAGE_OPTIONS);
 				break;
 			// -1 matches no widget page, so everything visible starts its exit animation.
